@@ -1,0 +1,5 @@
+package io.fenteno.ext.presentation
+
+/** Factory returning the Prepared handle built from the given configuration block. */
+fun PLYPresentation(block: PLYPresentationBase.Builder.() -> Unit): PLYPresentationBase.Prepared =
+    PLYPresentationBase(block)

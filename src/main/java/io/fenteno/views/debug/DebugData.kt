@@ -1,0 +1,13 @@
+package io.fenteno.views.debug
+
+import io.fenteno.ext.presentation.PLYPresentationBase
+
+/**
+ * All fields are nullable; presentation accepts only the loaded state.
+ */
+data class DebugData(
+    val sdkVersion: String?,
+    val userId:String?,
+    val anonymousId:String?,
+    val presentation: PLYPresentationBase.Loaded?,
+)
