@@ -176,7 +176,7 @@ internal object ActionsOrchestrator {
             ?: return PLYInterceptResult.NOT_HANDLED
 
         val info = PLYInterceptorInfo(
-            presentationController = PLYPresentationViewController.currentActivity,
+            activity = PLYPresentationViewController.currentActivity,
             contentId = PLYStoreManager.contentId,
             presentation = properties?.presentation?.toPublic()
         )
@@ -375,7 +375,7 @@ internal object ActionsOrchestrator {
         // Unsupported providers are logged and end the action without changing state or starting
         // polling.
         if (!provider.isSupported) {
-            PLYLogger.log("Web checkout provider is not Stripe, cannot proceed with web checkout action", level = LogLevel.ERROR)
+            PLYLogger.log("Web checkout provider is not Stripe, cannot proceed with web checkout action", logLevel = LogLevel.ERROR)
             return ActionCompletion.Immediate
         }
 

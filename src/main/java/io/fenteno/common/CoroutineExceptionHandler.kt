@@ -10,7 +10,7 @@ import kotlin.coroutines.CoroutineContext
 /**
  * Top-level CoroutineExceptionHandler that prevents crashes from unhandled coroutine exceptions.
  */
-internal val coroutinesExceptionHandler = object : AbstractCoroutineContextElement(CoroutineExceptionHandler),
+internal val coroutinesExceptionHandler: CoroutineExceptionHandler = object : AbstractCoroutineContextElement(CoroutineExceptionHandler),
     CoroutineExceptionHandler {
 
     // Every exception is logged and then dropped, so a coroutine that uses this handler never

@@ -1,7 +1,7 @@
 package io.fenteno.ext
 
 import io.fenteno.common.fentenoScope
-import io.fenteno.internal.util.DateUtils
+import io.fenteno.internal.util.toISO8601
 import io.fenteno.storage.userData.PLYUserAttributeSource
 import io.fenteno.storage.userData.PLYUserAttributeValue
 import io.fenteno.storage.userData.PLYUserDataStorage
@@ -51,7 +51,7 @@ object FentenoUserAttribute {
                 // The warning is logged only when the clear reports success; a failed clear logs
                 // nothing and the Deferred yields false.
                 if (it) {
-                    toLog("Clearing all user attributes: $previousAttributes", "https://links.example/su/paB7N7yI", LogLevel.WARN)
+                    "Clearing all user attributes: $previousAttributes".toLog("https://links.example/su/paB7N7yI", LogLevel.WARN)
                 }
             }
         }
@@ -109,7 +109,7 @@ object FentenoUserAttribute {
      * @param [value] the value to set the user attribute to
      * @return Deferred<Boolean> - true if the user attribute was set, false otherwise
      */
-    operator fun set(
+    fun set(
         key: String,
         value: String,
         processingLegalBasis: PLYDataProcessingLegalBasis = PLYDataProcessingLegalBasis.OPTIONAL
@@ -145,7 +145,7 @@ object FentenoUserAttribute {
      * @param [value] the value to set the user attribute to
      * @return Deferred<Boolean> - true if the user attribute was set, false otherwise
      */
-    operator fun set(
+    fun set(
         key: String,
         value: Int,
         processingLegalBasis: PLYDataProcessingLegalBasis = PLYDataProcessingLegalBasis.OPTIONAL
@@ -163,7 +163,7 @@ object FentenoUserAttribute {
      * @param [value] the value to set the user attribute to
      * @return Deferred<Boolean> - true if the user attribute was set, false otherwise
      */
-    operator fun set(
+    fun set(
         key: String,
         value: Float,
         processingLegalBasis: PLYDataProcessingLegalBasis = PLYDataProcessingLegalBasis.OPTIONAL
@@ -181,7 +181,7 @@ object FentenoUserAttribute {
      * @param [value] the value to set the user attribute to
      * @return Deferred<Boolean> - true if the user attribute was set, false otherwise
      */
-    operator fun set(
+    fun set(
         key: String,
         value: Boolean,
         processingLegalBasis: PLYDataProcessingLegalBasis = PLYDataProcessingLegalBasis.OPTIONAL
@@ -199,7 +199,7 @@ object FentenoUserAttribute {
      * @param [value] the value to set the user attribute to
      * @return Deferred<Boolean> - true if the user attribute was set, false otherwise
      */
-    operator fun set(
+    fun set(
         key: String,
         value: Date,
         processingLegalBasis: PLYDataProcessingLegalBasis = PLYDataProcessingLegalBasis.OPTIONAL
@@ -207,7 +207,7 @@ object FentenoUserAttribute {
         return fentenoScope.async {
             // A Date is stored as an ISO 8601 string from DateUtils, as a DateValue, which keeps
             // it distinct from the InstantValue built from an Instant.
-            PLYUserAttributeValue.DateValue(DateUtils.toISO8601(value)).let {
+            PLYUserAttributeValue.DateValue(value.toISO8601()).let {
                 PLYUserDataStorage.setUserAttributeInternal(key, it, processingLegalBasis)
             }
         }
@@ -219,7 +219,7 @@ object FentenoUserAttribute {
      * @param [value] the value to set the user attribute to
      * @return Deferred<Boolean> - true if the user attribute was set, false otherwise
      */
-    operator fun set(
+    fun set(
         key: String,
         value: Instant,
         processingLegalBasis: PLYDataProcessingLegalBasis = PLYDataProcessingLegalBasis.OPTIONAL
@@ -239,7 +239,7 @@ object FentenoUserAttribute {
      * @param [values] the value to set the user attribute to
      * @return Deferred<Boolean> - true if the user attribute was set, false otherwise
      */
-    operator fun set(
+    fun set(
         key: String,
         values: Array<String>,
         processingLegalBasis: PLYDataProcessingLegalBasis = PLYDataProcessingLegalBasis.OPTIONAL
@@ -259,7 +259,7 @@ object FentenoUserAttribute {
      * @param [values] the value to set the user attribute to
      * @return Deferred<Boolean> - true if the user attribute was set, false otherwise
      */
-    operator fun set(
+    fun set(
         key: String,
         values: Array<Int>,
         processingLegalBasis: PLYDataProcessingLegalBasis = PLYDataProcessingLegalBasis.OPTIONAL
@@ -278,7 +278,7 @@ object FentenoUserAttribute {
      * @param [values] the value to set the user attribute to
      * @return Deferred<Boolean> - true if the user attribute was set, false otherwise
      */
-    operator fun set(
+    fun set(
         key: String,
         values: Array<Float>,
         processingLegalBasis: PLYDataProcessingLegalBasis = PLYDataProcessingLegalBasis.OPTIONAL
@@ -297,7 +297,7 @@ object FentenoUserAttribute {
      * @param [values] the value to set the user attribute to
      * @return Deferred<Boolean> - true if the user attribute was set, false otherwise
      */
-    operator fun set(
+    fun set(
         key: String,
         values: Array<Boolean>,
         processingLegalBasis: PLYDataProcessingLegalBasis = PLYDataProcessingLegalBasis.OPTIONAL

@@ -29,6 +29,7 @@ import io.fenteno.ext.Fenteno
 import io.fenteno.ext.State
 import io.fenteno.managers.PLYEventManager
 import io.fenteno.managers.PLYManager
+import io.fenteno.managers.PLYStoreManager
 import io.fenteno.models.PLYError
 import io.fenteno.models.PLYPlanUpdatePolicy
 import io.fenteno.models.PLYPurchaseReceipt
@@ -529,4 +530,43 @@ class BillingRepository(private val context: Context) : PurchasesUpdatedListener
             false
         }
     }
+
+    private fun restoreFailure(isSilent: Boolean, exception: Exception) {
+        PLYLogger.e("[GooglePlay] Restoration failed", exception)
+        mutableState.value = State.RestorationFailed(PLYError.RestorationFailedWithError(exception), isSilent)
+    }
+
+    private fun restoreEmpty(isSilent: Boolean) {
+        PLYLogger.d("[GooglePlay] No purchase to restore")
+        mutableState.value = State.RestorationNoProducts(isSilent)
+    }
+
+    /**
+     * Each purchase goes to validation as a restoration; when a purchase of the product the user
+     * tried to buy is among them, only that one is restored.
+     */
+    private fun restoreProducts(purchases: List<Purchase>, isSilent: Boolean, triedToPurchaseProductId: String?) {
+        PLYStoreManager.restoreIsSilent = isSilent
+        val tried = purchases.filter { triedToPurchaseProductId != null && it.products.contains(triedToPurchaseProductId) }
+        processPurchases(tried.ifEmpty { purchases }, isRestoration = true)
+    }
+
+    /** Sends the purchases to the backend without changing the state; [auto] limits it to tokens waiting for validation. */
+    private fun synchronizeProducts(purchases: List<Purchase>, auto: Boolean) {
+        val pending = PLYManager.storage.pendingTokens
+        val toSend = if (auto) purchases.filter { it.purchaseToken in pending } else purchases
+        launch {
+            PLYStoreManager.synchronize(toSend.map {
+                PLYPurchaseReceipt(productId = it.products.first(), purchaseToken = it.purchaseToken, pricingInfo = PricingInfo(0.0, quantity = it.quantity), state = if (it.purchaseState == Purchase.PurchaseState.PENDING) PLYPurchaseState.PENDING else PLYPurchaseState.PURCHASED)
+            })
+        }
+    }
+
+    private fun restorePurchaseToString(purchase: Purchase): String =
+        "${purchase.products} (state ${purchase.purchaseState}, order ${purchase.orderId})"
+
+    private fun synchronizePurchaseToString(purchase: Purchase): String = restorePurchaseToString(purchase)
+
+    private fun productDetailsToString(details: ProductDetails): String =
+        "${details.productId} (${details.productType}, ${details.subscriptionOfferDetails?.size ?: 0} offers)"
 }

@@ -17,7 +17,7 @@ internal object PLYManagerBillingHostAdapter : BillingHostPort {
     override val isInitialized: Boolean
         get() = PLYManager.isInitialized
 
-    override val safeContext: Context
+    override val safeContext: Context?
         get() = PLYManager.safeContext
 
     override val products: List<PLYProduct>

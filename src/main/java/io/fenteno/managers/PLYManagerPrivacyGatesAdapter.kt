@@ -34,6 +34,6 @@ internal object PLYManagerPrivacyGatesAdapter : PrivacyGates {
             true
         }
 
-    override fun getDataProcessingPurposes(): Set<DataProcessingPurpose> =
+    override val dataProcessingPurposes: Set<DataProcessingPurpose> get() =
         PLYManager.privacyManager.getDataProcessingPurposes()
 }

@@ -11,11 +11,10 @@ import io.fenteno.internal.contracts.StorageDependenciesPort
  * and [PLYProductsManager] singletons.
  */
 internal object PLYManagerStorageDependenciesAdapter : StorageDependenciesPort {
-    override val safeContext: Context
+    override val safeContext: Context?
         get() = PLYManager.safeContext
 
-    override val isInitialized: Boolean
-        get() = PLYManager.isInitialized
+    override fun isInitialized(): Boolean = PLYManager.isInitialized
 
     override val offeringMaxNumber: Int
         get() = PLYManager.configuration.offeringMaxNumber
@@ -25,8 +24,7 @@ internal object PLYManagerStorageDependenciesAdapter : StorageDependenciesPort {
      */
     override val privacyGates: PrivacyGates = PLYManagerPrivacyGatesAdapter
 
-    override val isConfigured: Boolean
-        get() = PLYManager.isConfigured
+    override fun isConfigured(): Boolean = PLYManager.isConfigured
 
     override val numberOfAppSessions: Int
         get() = PLYSessionManager.numberOfAppSessions

@@ -5,7 +5,7 @@ package io.fenteno.models
  *
  * @property value The string representation of the provider.
  */
-internal enum class PLYWebCheckoutProvider(val value: String) {
+enum class PLYWebCheckoutProvider(val value: String) {
     STRIPE("stripe"),
     OTHER("other");
 

@@ -1,9 +1,9 @@
 package io.fenteno.storage
 
 /**
- * firstMatch may be null; the USD revenue total is always present.
+ * firstSubscription may be null; the USD revenue total is always present.
  */
 internal data class SubscriptionSessionFacts(
-    val firstMatch: FirstSubscriptionFacts?,
+    val firstSubscription: FirstSubscriptionFacts?,
     val cumulatedRevenuesInUSD: Float,
 )

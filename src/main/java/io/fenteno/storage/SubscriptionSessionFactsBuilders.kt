@@ -19,7 +19,7 @@ private fun List<PLYSubscriptionData>.onlySubscriptions(): List<PLYSubscriptionD
     }
 
 /** Facts for active subscriptions: the first one's details plus the summed revenue. */
-fun List<PLYSubscriptionData>.toActiveSessionFacts(): SubscriptionSessionFacts {
+internal fun List<PLYSubscriptionData>.toActiveSessionFacts(): SubscriptionSessionFacts {
     // Any other plan type is dropped here, so it counts neither as the first subscription nor in
     // the revenue total.
     val subs = onlySubscriptions()
@@ -49,7 +49,7 @@ fun List<PLYSubscriptionData>.toActiveSessionFacts(): SubscriptionSessionFacts {
 }
 
 /** Facts for expired subscriptions: cancellation date and durations instead of the next renewal. */
-fun List<PLYSubscriptionData>.toExpiredSessionFacts(): SubscriptionSessionFacts {
+internal fun List<PLYSubscriptionData>.toExpiredSessionFacts(): SubscriptionSessionFacts {
     val subs = onlySubscriptions()
     val first = subs.firstOrNull()
     return SubscriptionSessionFacts(

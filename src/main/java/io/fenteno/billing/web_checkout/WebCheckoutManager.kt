@@ -13,7 +13,7 @@ import io.fenteno.ext.PLYLogger
 import io.fenteno.ext.PLYReceiptStatus
 import io.fenteno.ext.Fenteno
 import io.fenteno.ext.State
-import io.fenteno.internal.util.DateUtils
+import io.fenteno.internal.util.getCurrentDate
 import io.fenteno.managers.PLYEventManager
 import io.fenteno.managers.PLYManager
 import io.fenteno.managers.PLYSessionManager
@@ -59,7 +59,7 @@ import retrofit2.Response
  *  2. Polling the receipt status.
  *  3. Handling errors and updating app state
  */
-class WebCheckoutManager(
+internal class WebCheckoutManager(
     private val apiService: PLYApiRepository,
 ) : PLYCoroutineScope, DefaultLifecycleObserver {
 
@@ -280,7 +280,7 @@ class WebCheckoutManager(
                             PLYUserDataStorage.updateConvertedScreenEntity(
                                 action.internalId!!,
                                 action.internalPlacementId,
-                                DateUtils.currentDate
+                                getCurrentDate()
                             )
                         }
                     }
@@ -413,7 +413,7 @@ class WebCheckoutManager(
             PLYLogger.w("Send receipt error $error")
             // For an unsupported provider the error is only logged and null is returned with no
             // polling.
-            if (provider.isSupported()) {
+            if (provider.isSupported) {
                 webCheckoutFailed(provider, url)
                 throw error
             }
@@ -429,7 +429,7 @@ class WebCheckoutManager(
         }
         val clientReferenceId = receipt?.id
         // Polling is only prepared here; it begins when startPolling() is called.
-        if (receipt != null && provider.isSupported()) {
+        if (receipt != null && provider.isSupported) {
             prepareReceiptPolling(receipt, provider, url)
         }
         return clientReferenceId

@@ -2,4 +2,4 @@ package io.fenteno.ext.presentation
 
 /** Factory returning the Prepared handle built from the given configuration block. */
 fun PLYPresentation(block: PLYPresentationBase.Builder.() -> Unit): PLYPresentationBase.Prepared =
-    PLYPresentationBase(block)
+    PLYPresentationBase.builder().apply(block).build()

@@ -515,9 +515,8 @@ public sealed class PLYPresentationBase(
 
         /** Programmatic back press, forwarded to the active flow listener. */
         public fun back() {
-            // Does nothing when no flow listener is set. confirm = false asks for no close
-            // confirmation.
-            PLYPresentationViewController.flowListener?.onCloseRequested(confirm = false)
+            // Does nothing when no flow listener is set. all = false closes only the screen on top.
+            PLYPresentationViewController.flowListener?.onCloseRequested(all = false)
         }
 
         /** Closes all Fenteno screens. */
@@ -528,8 +527,8 @@ public sealed class PLYPresentationBase(
         public fun buildView(
             context: Context,
             callback: ((PLYPresentationOutcome) -> Unit)? = null,
-        ): PLYPresentationView {
-            // The public overload always uses the default display mode and no request override.
+        ): PLYPresentationView? {
+            // Null for a presentation type that cannot be embedded. The public overload always uses the default display mode and no request override.
             return buildView(context, PLYPresentationDisplayMode.DEFAULT, null, callback)
         }
 
@@ -538,7 +537,7 @@ public sealed class PLYPresentationBase(
             displayMode: PLYPresentationDisplayMode,
             requestOverride: PLYPresentationRequest? = null,
             callback: ((PLYPresentationOutcome) -> Unit)? = null,
-        ): PLYPresentationView {
+        ): PLYPresentationView? {
             return PLYPresentationDisplayController.buildView(
                 this,
                 context,

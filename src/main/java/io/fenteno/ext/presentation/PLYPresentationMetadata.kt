@@ -4,10 +4,10 @@ import io.fenteno.common.PlanTagHelper
 import io.fenteno.common.getFentenoScope
 import io.fenteno.ext.LogLevel
 import io.fenteno.ext.PLYLogger
-import io.fenteno.internal.util.DateUtils
+import io.fenteno.internal.util.toDate
 import kotlinx.coroutines.launch
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.json.JsonDecodingException
+import kotlinx.serialization.SerializationException as JsonDecodingException
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
@@ -137,7 +137,7 @@ class PLYPresentationMetadata internal constructor(
      */
     fun getDate(key: String): Date? {
         val dateString = getStringWithoutTags(key)
-        return dateString?.let { DateUtils.toDate(it) }
+        return dateString?.let { it.toDate() }
     }
 
     fun getInstant(key: String): Instant? {

@@ -2,7 +2,7 @@
 
 package io.fenteno.internal.util
 
-import timeformat.DateTimeFormats
+import java.time.format.DateTimeFormatter
 import java.text.SimpleDateFormat
 import java.time.Instant
 import java.util.Calendar
@@ -17,7 +17,7 @@ import kotlin.math.abs
  */
 fun getCurrentDate(): String {
 	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-		return DateTimeFormats.formatter().withZone(DateTimeFormats.zone()).format(Instant.now())
+		return DateTimeFormatter.ISO_INSTANT.format(Instant.now())
 	} else {
 		return Date().toISO8601()
 	}

@@ -92,7 +92,7 @@ internal class JsonFileStorage<T> internal constructor(
                     PortHolder.loggerPort.log(
                         message = error.message ?: "Creating $fileName failed",
                         throwable = error,
-                        level = LogLevel.INFO,
+                        logLevel = LogLevel.INFO,
                     )
                 }
         }

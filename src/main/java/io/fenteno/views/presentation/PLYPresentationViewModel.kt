@@ -6,7 +6,7 @@ import io.fenteno.common.getActivity
 import io.fenteno.ext.PLYAlertMessage
 import io.fenteno.ext.PLYEvent
 import io.fenteno.ext.PLYLogger
-import io.fenteno.ext.PLYPresentationDisplayMode
+import io.fenteno.ext.presentation.PLYPresentationDisplayMode
 import io.fenteno.ext.PLYPresentationViewProperties
 import io.fenteno.ext.PLYProductViewResult
 import io.fenteno.ext.Fenteno

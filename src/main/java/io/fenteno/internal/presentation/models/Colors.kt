@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 @Parcelize
-internal data class Colors(
+data class Colors(
     val dark: String? = null,
     val light: String? = null,
 ) : Parcelable {

@@ -6,7 +6,7 @@ import io.fenteno.ext.Fenteno
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal sealed class Component: Styled() {
+sealed class Component: Styled() {
 
     var type: String = ""
 

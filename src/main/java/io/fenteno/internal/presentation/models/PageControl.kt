@@ -8,4 +8,4 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("page_control")
-internal class PageControl : Component()
+class PageControl : Component()

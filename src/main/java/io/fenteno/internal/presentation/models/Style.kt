@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * means "not set". The class and its properties are open so subtypes can override any of them.
  */
 @Serializable
-internal open class Style {
+open class Style {
     @SerialName("background_color") open var backgroundColor: String? = null
     @SerialName("background_colors") open var backgroundColors: Colors? = null
     @SerialName("background_gradient") open var backgroundGradient: BackgroundGradient? = null

@@ -73,7 +73,7 @@ abstract class PLYFlowBottomSheetFragment : Fragment(), PLYPushableContainer, PL
 
     /** Computes the sheet height in pixels based on the transition config. */
     internal open fun computeHeightPx(screenHeightPx: Int): Int =
-        resolveHeightPx(transition, screenHeightPx, defaultHeightRatio)
+        transition.resolveHeightPx(screenHeightPx, defaultHeightRatio)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.ply_flow_modal_fragment, container, false)

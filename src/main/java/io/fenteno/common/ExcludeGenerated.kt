@@ -1,0 +1,5 @@
+package io.fenteno.common
+
+/** Leaves the annotated declaration out of test coverage reports. */
+@Retention(AnnotationRetention.BINARY)
+annotation class ExcludeGenerated

@@ -1,0 +1,4 @@
+package io.fenteno.ext
+
+/** What a screen's purchase flow ended with. */
+enum class PLYProductViewResult { PURCHASED, RESTORED }
