@@ -18,6 +18,7 @@ import java.util.zip.*;
  * Writes --out/aapt-command.txt, aapt.log, patch-report.txt; skips all work when its inputs are unchanged.
  * Options: --aars DIR --manifest FILE --res DIR --package NAME --framework APK [--aapt aapt] --out DIR
  *          [--raw REGEX: copy the res/ of matching AAR folders unpatched] [--aapt-args "..."]
+ *          [--extra-packages a.b:c.d: more packages that get an R.java (aapt keeps only one --extra-packages)]
  * Run with the JDK's single-file launcher: java tools/AndroidRes.java --aars ... (no compilation step).
  */
 public class AndroidRes {
@@ -38,7 +39,7 @@ public class AndroidRes {
 
         long t0 = System.currentTimeMillis();
         // up to date? (same tool version, same arguments, same AAR set, same app res/ and manifest)
-        StringBuilder st = new StringBuilder("AndroidRes v5 ").append(String.join(" ", args)).append('\n'); // bump when this file changes
+        StringBuilder st = new StringBuilder("AndroidRes v6 ").append(String.join(" ", args)).append('\n'); // bump when this file changes
         Path aarStamp = aars.resolve(".stamp");
         st.append(Files.exists(aarStamp) ? read(aarStamp) : "no-aar-stamp").append('\n');
         List<Path> inputs = new ArrayList<>(List.of(manifest));
@@ -104,6 +105,7 @@ public class AndroidRes {
                 }
             }
         }
+        if (opt.containsKey("extra-packages")) rPkgs.addAll(List.of(opt.get("extra-packages").split(":")));
         rPkgs.remove(appPackage);
 
         List<String> cmd = new ArrayList<>(List.of(aapt, "package", "-f", "-m", "--auto-add-overlay",
