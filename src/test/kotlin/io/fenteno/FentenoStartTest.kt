@@ -1,8 +1,7 @@
 package io.fenteno
 
-import org.robolectric.RuntimeEnvironment
-import io.fenteno.SdkTestSupport.useBackend
-import io.fenteno.SdkTestSupport.waitFor
+import io.fenteno.examples.SdkRun.useBackend
+import io.fenteno.examples.SdkRun.waitFor
 import io.fenteno.ext.Fenteno
 import io.fenteno.ext.PLYRunningMode
 import io.fenteno.internal.contracts.PortHolder
@@ -16,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class FentenoStartTest {

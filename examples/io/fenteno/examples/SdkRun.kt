@@ -1,4 +1,4 @@
-package io.fenteno
+package io.fenteno.examples
 
 import android.os.Looper
 import io.fenteno.network.PLYApiClient
@@ -7,7 +7,7 @@ import java.io.File
 import org.robolectric.Shadows.shadowOf
 
 /** One stub backend for the whole test JVM; the SDK's base URL setting points at it. */
-object SdkTestSupport {
+object SdkRun {
     val backend: StubBackend by lazy {
         StubBackend(File(System.getProperty("stub.backend.data"))).apply { start() }
     }
