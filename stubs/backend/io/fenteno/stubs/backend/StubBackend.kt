@@ -46,6 +46,8 @@ class StubBackend(private val dataDir: File) {
     /** Request headers of the last request (lower-case names). */
     @Volatile var lastHeaders: Map<String, String> = emptyMap()
     val events: MutableList<JsonObject> = CopyOnWriteArrayList()
+    /** Test code only: events with these names are answered as not acknowledged (and not recorded). */
+    val refusedEventNames: MutableSet<String> = ConcurrentHashMap.newKeySet()
     val receipts: MutableMap<String, Receipt> = ConcurrentHashMap()
     /** Validated store purchases per user (vendor user id, else anonymous id). */
     val purchases: MutableMap<String, MutableList<JsonObject>> = ConcurrentHashMap()
@@ -168,13 +170,16 @@ class StubBackend(private val dataDir: File) {
         return JsonObject(mapOf("presentation" to JsonObject(out)))
     }
 
-    /** Events need an "eventId" and a "name"; those without a name are recorded as not acknowledged. */
+    /**
+     * Events need an "eventId" and a "name"; those without a name, or with a name in
+     * [refusedEventNames], are answered as not acknowledged.
+     */
     private fun receiveEvents(sent: JsonArray): JsonObject {
         val refused = mutableListOf<JsonElement>()
         sent.forEach { element ->
             val event = element.jsonObject
             val id = event.str("eventId") ?: throw HttpError(400, "Event without eventId")
-            if (event.str("name").isNullOrBlank()) refused += buildJsonObject { put("eventId", id) }
+            if (event.str("name").isNullOrBlank() || event.str("name") in refusedEventNames) refused += buildJsonObject { put("eventId", id) }
             else events += event
         }
         return buildJsonObject {

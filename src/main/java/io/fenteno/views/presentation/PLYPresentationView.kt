@@ -20,6 +20,7 @@ import io.fenteno.R
 import io.fenteno.common.ActionFailedException
 import io.fenteno.common.ActionsOrchestrator
 import io.fenteno.common.PlanTagHelper
+import io.fenteno.common.showCountdown
 import io.fenteno.common.executeActions
 import io.fenteno.common.getActivity
 import io.fenteno.common.fentenoScope
@@ -206,7 +207,8 @@ class PLYPresentationView(context: Context, arguments: Bundle) : FrameLayout(con
                 component.child?.let { child -> build(child).let { addView(it) } }
             }
             is Label -> TextView(context).apply {
-                text = component.text?.let { PlanTagHelper.parse(it) }
+                val parsed = component.text?.let { PlanTagHelper.parse(it) }
+                if (parsed != null && component.hasCountdown()) showCountdown(parsed, component.countdownDate) else text = parsed
                 val style = component.style()
                 style.color()?.let { parseColor(it) }?.let { setTextColor(it) }
                 style.font?.size?.let { textSize = it }
