@@ -8,7 +8,9 @@ import io.fenteno.ext.presentation.PLYCloseReason
 import io.fenteno.ext.presentation.PLYPresentationAction
 import io.fenteno.internal.presentation.models.Action
 import io.fenteno.managers.PLYManager
+import io.fenteno.managers.PLYSessionManager
 import io.fenteno.models.PLYWebCheckoutProvider
+import io.fenteno.views.presentation.PLYPresentationViewController
 import java.util.concurrent.CancellationException
 
 /** Runs [run] on each action in order; a failed action stops the ones after it. */
@@ -48,6 +50,8 @@ internal suspend fun Action.toPresentationAction(): PLYPresentationAction? = whe
     ActionType.web_checkout -> url?.let { url ->
         // The backend's receipt id is the reference the provider sends back with the payment.
         val provider = PLYWebCheckoutProvider.fromString(webCheckoutProvider)
+        // The receipt is attributed to the screen on top, as PLYManager.purchase does for a store purchase.
+        PLYSessionManager.lastPurchasedActionPresentation = PLYPresentationViewController.current?.properties?.presentation?.toPublic()
         PLYManager.webCheckoutManager.getClientReferenceId(provider, url)?.let {
             PLYPresentationAction.WebCheckout(Uri.parse(url), it, webCheckoutQueryParameter ?: "client_reference_id", provider)
         }

@@ -4,7 +4,7 @@
  * answer from its data folder (configuration.json, products.json, presentations/<name>.json) and from
  * what the SDK sent (events, web checkout receipts, validated purchases), kept in memory for the
  * life of the server. Web checkout receipts stay unpaid (VERIFYING) until test code calls
- * markReceiptPaid. Run: main(port = 8090, dataDir = stubs/backend/data).
+ * markReceiptPaid (or sets another status). Run: main(port = 8090, dataDir = stubs/backend/data).
  */
 package io.fenteno.stubs.backend
 
@@ -36,10 +36,8 @@ import java.util.concurrent.CountDownLatch
 
 class StubBackend(private val dataDir: File) {
 
-    /** A web checkout receipt created by the SDK; [paid] is set only by [markReceiptPaid]. */
-    class Receipt(val id: String, val provider: String, val user: String, val body: JsonObject) {
-        @Volatile var paid = false
-    }
+    /** A web checkout receipt created by the SDK; its [status] (a PLYReceiptStatus name) is changed only by test code. */
+    class Receipt(val id: String, val provider: String, val user: String, val body: JsonObject, @Volatile var status: String)
 
     /** Every request as "METHOD /path?query", in arrival order. */
     val requests: MutableList<String> = CopyOnWriteArrayList()
@@ -68,9 +66,29 @@ class StubBackend(private val dataDir: File) {
         server = null
     }
 
-    /** Test code only: the receipt's next check answers COMPLETED. */
-    fun markReceiptPaid(clientReferenceId: String) {
-        checkNotNull(receipts[clientReferenceId]) { "no receipt $clientReferenceId" }.paid = true
+    /** Test code only: the status receipts are created with (a backend that finds the checkout already paid answers COMPLETED). */
+    @Volatile var newReceiptStatus = "VERIFYING"
+
+    /**
+     * Test code only: the receipt's next check answers COMPLETED; with [planVendorId], the paid checkout
+     * is recorded as a purchase of that plan for the receipt's user.
+     */
+    fun markReceiptPaid(clientReferenceId: String, planVendorId: String? = null) {
+        val receipt = checkNotNull(receipts[clientReferenceId]) { "no receipt $clientReferenceId" }
+        planVendorId?.let { vendorId ->
+            val storeId = plans().first { it.second.str("vendor_id") == vendorId }.second.str("store_product_id")!!
+            validatePurchase(receipt.user, buildJsonObject {
+                put("product_id", storeId.substringBefore(':'))
+                put("purchase_token", "web-checkout-${receipt.id}")
+                put("state", "PURCHASED")
+            })
+        }
+        receipt.status = "COMPLETED"
+    }
+
+    /** Test code only: the receipt's next check answers [status] (PENDING, TRANSMITTING, VERIFYING, FAILED). */
+    fun setReceiptStatus(clientReferenceId: String, status: String) {
+        checkNotNull(receipts[clientReferenceId]) { "no receipt $clientReferenceId" }.status = status
     }
 
     private class HttpError(val status: Int, message: String) : Exception(message)
@@ -187,7 +205,7 @@ class StubBackend(private val dataDir: File) {
         val supported = read("configuration.json").jsonObject["web_checkout_providers"]?.jsonArray
             ?.map { it.jsonPrimitive.content }.orEmpty()
         if (provider !in supported) throw HttpError(422, "Unsupported web checkout provider $provider")
-        val receipt = Receipt(UUID.randomUUID().toString(), provider, user, body)
+        val receipt = Receipt(UUID.randomUUID().toString(), provider, user, body, newReceiptStatus)
         receipts[receipt.id] = receipt
         return receiptAnswer(receipt)
     }
@@ -195,7 +213,7 @@ class StubBackend(private val dataDir: File) {
     private fun receiptAnswer(receipt: Receipt): JsonObject = buildJsonObject {
         put("receipt", buildJsonObject {
             put("id", receipt.id)
-            put("validation_status", if (receipt.paid) "COMPLETED" else "VERIFYING")
+            put("validation_status", receipt.status)
         })
         put("purchases", purchasesOf(receipt.user))
     }

@@ -11,3 +11,6 @@ data class DebugData(
     val anonymousId:String?,
     val presentation: PLYPresentationBase.Loaded?,
 )
+
+/** The SDK's version (the Maven project version), shown on the debug sheet. */
+internal const val SDK_VERSION = "1.0-SNAPSHOT"

@@ -14,6 +14,7 @@ import io.fenteno.ext.presentation.PLYPresentationBase
 import io.fenteno.managers.PLYManager
 import io.fenteno.models.PLYError
 import io.fenteno.views.debug.DebugData
+import io.fenteno.views.debug.SDK_VERSION
 import io.fenteno.views.debug.attachOrDetachDebugButton
 import io.fenteno.views.flows.fragments.PLYFlowParentFragment
 import io.fenteno.views.presentation.models.PLYTransition
@@ -47,7 +48,7 @@ class PLYFlowActivity : AppCompatActivity() {
             isDebugModeEnabled = enabled,
             dataProvider = {
                 DebugData(
-                    sdkVersion = null,
+                    sdkVersion = SDK_VERSION,
                     userId = PLYManager.storage.vendorUserId,
                     anonymousId = Fenteno.anonymousUserId,
                     presentation = PLYFlowManager.currentStep,
