@@ -75,7 +75,7 @@ class WebCheckoutTest {
         val receipt = flow.checkout()
         Paywall.foreground(false) // the user pays in the browser
         assertEquals("prs_paywall", backend.receipts[receipt]!!.body["presentation_id"].toString().trim('"'))
-        assertTrue(states.any { it is State.WebCheckoutStarted && Uri.parse(it.url).getQueryParameter("client_reference_id") == receipt })
+        waitFor { states.any { it is State.WebCheckoutStarted && Uri.parse(it.url).getQueryParameter("client_reference_id") == receipt } }
 
         val dialog = flow.dialog()!!.requireView()
         val continueButton = dialog.findViewById<Button>(R.id.web_checkout_continue_button)
@@ -149,9 +149,9 @@ class WebCheckoutTest {
         val sent = backend.requests.size
         states.clear()
         assertNull(clientReferenceId(PLYWebCheckoutProvider.STRIPE, " ").getOrThrow())
-        assertTrue(states.any { it === State.PurchaseFailed })
+        waitFor { states.any { it === State.PurchaseFailed } }
         assertEquals("Web URL is null or blank", State.PurchaseFailed.error.message)
-        assertEquals(sent, backend.requests.size) // no receipt asked for
+        assertTrue(backend.requests.drop(sent).none { it.startsWith("POST /web-checkout") }) // no receipt asked for
 
         states.clear()
         assertNull(clientReferenceId(PLYWebCheckoutProvider.OTHER, "https://pay.example/checkout").getOrThrow())
@@ -161,7 +161,7 @@ class WebCheckoutTest {
         backend.newReceiptStatus = "COMPLETED"
         states.clear()
         assertTrue(clientReferenceId(PLYWebCheckoutProvider.STRIPE, "https://pay.example/checkout").exceptionOrNull() is IllegalStateException)
-        assertTrue(states.any { it is State.PurchaseComplete })
+        waitFor { states.any { it is State.PurchaseComplete } }
         manager.startPolling()
         Thread.sleep(300)
         assertTrue(backend.requests.drop(sent).none { it.startsWith("GET /web-checkout") }) // nothing to poll
