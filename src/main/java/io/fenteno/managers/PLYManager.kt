@@ -9,6 +9,7 @@ import io.fenteno.billing.web_checkout.WebCheckoutManager
 import io.fenteno.common.fentenoScope
 import io.fenteno.ext.DistributionType
 import io.fenteno.ext.Fenteno
+import io.fenteno.ext.PLYEvent
 import io.fenteno.ext.PLYLogger
 import io.fenteno.ext.State
 import io.fenteno.google.BillingRepository
@@ -17,6 +18,7 @@ import io.fenteno.models.PLYApiErrorResponse
 import io.fenteno.models.PLYConfiguration
 import io.fenteno.models.PLYError
 import io.fenteno.models.PLYPlan
+import io.fenteno.models.PLYPlanUpdatePolicy
 import io.fenteno.models.PLYProduct
 import io.fenteno.models.PLYPromoOffer
 import io.fenteno.models.PLYSubscriptionData
@@ -268,15 +270,7 @@ internal object PLYManager {
                 // A subscription to another plan of the same product is replaced, with the policy
                 // the configuration gives for this kind of change.
                 val previous = if (productType == BillingClient.ProductType.SUBS) previousSubscription(repository, plan) else null
-                val policy = previous?.let { (_, previousPlan) ->
-                    val level = plan.level ?: 0
-                    val previousLevel = previousPlan?.level ?: 0
-                    when {
-                        level > previousLevel -> configuration.policyUpgrade
-                        level < previousLevel -> configuration.policyDowngrade
-                        else -> configuration.policyEqgrade
-                    }
-                }
+                val policy = previous?.let { (_, previousPlan) -> planChangePolicy(plan, previousPlan) }
                 Fenteno.mutableDataPurchase.value = plan
                 PLYSessionManager.lastPurchasedActionPresentation = PLYPresentationViewController.current?.properties?.presentation?.toPublic()
                 repository.launchBillingFlow(
@@ -297,6 +291,17 @@ internal object PLYManager {
                     setError(e as? PLYError ?: PLYError.StoreProductNotAvailable)
                 })
             }
+        }
+    }
+
+    /** The configuration's policy for changing from [previousPlan] to [plan]: up, down or same level. */
+    fun planChangePolicy(plan: PLYPlan, previousPlan: PLYPlan?): PLYPlanUpdatePolicy? {
+        val level = plan.level ?: 0
+        val previousLevel = previousPlan?.level ?: 0
+        return when {
+            level > previousLevel -> configuration.policyUpgrade
+            level < previousLevel -> configuration.policyDowngrade
+            else -> configuration.policyEqgrade
         }
     }
 
@@ -329,7 +334,9 @@ internal object PLYManager {
     fun restorePurchases(isSilent: Boolean) {
         val repository = billing
         if (repository == null || !repository.isReady()) {
-            PLYStoreManager.updateState(State.RestorationFailed(billingError ?: PLYError.InvalidStoreVersion("Google Play billing is not available"), isSilent))
+            val error = billingError ?: PLYError.InvalidStoreVersion("Google Play billing is not available")
+            PLYEventManager.newEvent(PLYEvent.RestoreFailed(error, null))
+            PLYStoreManager.updateState(State.RestorationFailed(error, isSilent))
             return
         }
         repository.restore(null, isSilent)

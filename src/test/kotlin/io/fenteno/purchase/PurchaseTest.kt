@@ -27,11 +27,11 @@ class PurchaseTest {
 
         paywall.find("Subscribe monthly")!!.performClick()
         assertEquals("Something went wrong: The store is not available: Billing service unavailable on device.", nextAlert())
-        assertTrue(StoreKit.states.last() is State.PurchaseFailed)
+        assertTrue(StoreKit.states.lastOrNull() is State.PurchaseFailed)
         assertTrue((0 until paywall.childCount).none { paywall.getChildAt(it) is android.widget.ProgressBar })
 
         StoreKit.storeSells("premium", "token-1")
-        waitFor { StoreKit.states.last() is State.PurchaseComplete }
+        waitFor { StoreKit.states.lastOrNull() is State.PurchaseComplete }
         assertEquals("premium_monthly", (StoreKit.states.last() as State.PurchaseComplete).plan?.vendorId)
         assertEquals(listOf("token-1"), backend.purchases[user]!!.map { it["purchase_token"].toString().trim('"') })
         assertEquals("Thank you, your purchase is complete.", nextAlert())

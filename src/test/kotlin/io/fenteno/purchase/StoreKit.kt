@@ -18,6 +18,8 @@ import io.fenteno.ext.State
 import io.fenteno.ext.presentation.PLYPresentationBase
 import io.fenteno.ext.presentation.PLYPresentationOutcome
 import io.fenteno.managers.PLYManager
+import io.fenteno.models.PLYError
+import io.fenteno.network.NetworkLimitationInterceptor
 import io.fenteno.managers.presentation.fetchAsyncPresentationInternal
 import io.fenteno.models.presentation.PLYPresentationRequest
 import io.fenteno.stubs.backend.StubBackend
@@ -40,8 +42,13 @@ object StoreKit {
         val user = "user-" + UUID.randomUUID()
         val context = org.robolectric.RuntimeEnvironment.getApplication()
         val before = backend.requests.size
-        Fenteno { context(context); apiKey("key"); userId(user); runningMode(mode) }
-        waitFor { backend.requests.drop(before).contains("GET /products") && (mode != PLYRunningMode.Full || PLYManager.billing?.state?.value is State.NotAvailable) }
+        val events = backend.events.size
+        NetworkLimitationInterceptor.lastRequest = null // starts follow each other faster than its limit
+        val errors = mutableListOf<PLYError>()
+        Fenteno { context(context); apiKey("key"); userId(user); runningMode(mode); onInitialized { errors += it } }
+        // Full mode ends its start connecting billing, which Google Play answers "unavailable"
+        waitFor { if (mode == PLYRunningMode.Full) "IN_APP_NOT_AVAILABLE" in backend.eventNames(events) else "GET /products" in backend.requests.drop(before) }
+        check(errors.isEmpty()) { "start failed: $errors" }
         if (!following) fentenoScope.launch { Fenteno.purchaseState.collect { states += it } }.also { following = true }
         states.clear()
         return backend to user
@@ -72,7 +79,7 @@ object StoreKit {
     fun nextAlert(): String {
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog: Dialog = ShadowDialog.getLatestDialog()
-        val message = dialog.findViewById<TextView>(android.R.id.message).text.toString()
+        val message = dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
         dialog.dismiss()
         waitFor { true }
         return message
@@ -92,3 +99,6 @@ object StoreKit {
 
     fun storeSells(productId: String, token: String) = storeAnswers(BillingResponseCode.OK, storePurchase(productId, token))
 }
+
+/** Names of the events the backend received after the first [from]. */
+fun StubBackend.eventNames(from: Int = 0) = events.drop(from).map { it["name"].toString().trim('"') }
