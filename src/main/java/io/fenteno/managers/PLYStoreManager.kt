@@ -110,10 +110,11 @@ internal object PLYStoreManager {
             val purchases = PLYManager.network { PLYManager.apiService.validatePurchase(receipt) }.bodyOrThrow()
             PLYManager.storage.removePendingToken(receipt.purchaseToken)
             PLYManager.storage.hasPurchased = true
+            // The facts of the old purchases are dropped before the answer's purchases rebuild them.
+            PLYSessionManager.clearStorage()
             PLYUserSubscriptionsStorage.setActiveSubscriptions(purchases.toSubscriptionData())
             PLYUserSubscriptionsStorage.setExpiredSubscriptions(purchases.toExpiredSubscriptionData())
             if (plan?.type == DistributionType.CONSUMABLE) billing.consume(receipt.purchaseToken)
-            PLYSessionManager.clearStorage()
             Fenteno.mutableDataPurchase.value = null
             purchaseResultHandler?.invoke(null)
             PLYSessionManager.clearLastPurchasedActionPresentation()

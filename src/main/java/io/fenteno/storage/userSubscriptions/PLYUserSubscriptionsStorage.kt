@@ -6,6 +6,7 @@ import io.fenteno.storage.internal.JsonFileStorage
 import io.fenteno.storage.internal.StorageComponents
 import io.fenteno.storage.internal.StorageJson
 import io.fenteno.storage.internal.saveWhenReady
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 
 /**
@@ -48,6 +49,7 @@ internal object PLYUserSubscriptionsStorage {
         if (value.activeSubscriptions.isNotEmpty()) {
             StorageComponents.sharedStorageProvider?.invoke()?.takeIf { !it.hasPurchased }?.hasPurchased = true
         }
-        StorageComponents.subscriptionsReshaper?.let { reshape -> fentenoScope.launch { reshape(value) } }
+        // Started at once, so the facts follow the changes in their order.
+        StorageComponents.subscriptionsReshaper?.let { reshape -> fentenoScope.launch(start = CoroutineStart.UNDISPATCHED) { reshape(value) } }
     }
 }
