@@ -1,0 +1,72 @@
+package io.fenteno.subscriptions
+
+import android.view.View
+import android.widget.TextView
+import androidx.leanback.widget.VerticalGridView
+import com.android.billingclient.api.ProductDetails
+import io.fenteno.R
+import io.fenteno.common.fentenoScope
+import io.fenteno.examples.SdkRun.waitFor
+import io.fenteno.ext.Fenteno
+import io.fenteno.ext.State
+import io.fenteno.models.PLYSubscriptionData
+import io.fenteno.purchase.StoreKit
+import io.fenteno.purchase.StoreKit.nextAlert
+import io.fenteno.purchase.eventNames
+import io.fenteno.views.subscriptions.PLYSubscriptionsController
+import io.fenteno.views.subscriptions.tv.PLYSubscriptionsActivity
+import kotlinx.coroutines.launch
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SubscriptionDetailTvTest {
+
+    /** Google Play's details of the premium product, as test code plays the store (Play is unreachable here). */
+    private fun storeDetails(basePlanId: String, price: String) = ProductDetails::class.java.getDeclaredConstructor(String::class.java)
+        .apply { isAccessible = true }.newInstance(
+            """{"productId":"premium","type":"subs","title":"Premium","name":"Premium","description":"",
+            "subscriptionOfferDetails":[{"basePlanId":"$basePlanId","offerIdToken":"token-$basePlanId","offerTags":[],
+            "pricingPhases":[{"priceAmountMicros":1,"priceCurrencyCode":"USD","formattedPrice":"$price","billingPeriod":"P1M","recurrenceMode":1}]}]}""",
+        )
+
+    @Test
+    fun subscriptionScreenListsThePlansBuysOneAndOpensCancel() {
+        val (backend, _) = StoreKit.start()
+        StoreKit.storeSells("premium", "tv-token")
+        waitFor { StoreKit.states.lastOrNull() is State.PurchaseComplete }
+        var subscriptions: List<PLYSubscriptionData>? = null
+        fentenoScope.launch { subscriptions = Fenteno.userSubscriptions() }
+        waitFor { subscriptions != null }
+        subscriptions!![0].product.plans.forEach { it.storeProduct = storeDetails(it.storeProductId!!.substringAfter(':'), "$" + it.level) }
+        PLYSubscriptionsController.setData(null)
+
+        val app = RuntimeEnvironment.getApplication()
+        val screen = Robolectric.buildActivity(PLYSubscriptionsActivity::class.java, PLYSubscriptionsActivity.newIntent(app)).setup().get()
+        val grid = { screen.findViewById<VerticalGridView>(R.id.verticalGridView) }
+        waitFor { (grid()?.childCount ?: 0) == 3 }
+        val rows = (0 until 2).map { grid()!!.getChildAt(it) }
+        assertEquals(listOf("Monthly" to "$1", "Yearly" to "$2"), rows.map { it.text(R.id.optionTitle) to it.text(R.id.optionPrice) })
+        assertEquals(listOf(View.VISIBLE, View.GONE), rows.map { it.findViewById<View>(R.id.optionCheck).visibility })
+
+        val sent = backend.events.size
+        rows[1].performClick()
+        assertEquals(View.VISIBLE, rows[1].findViewById<View>(R.id.progressBar).visibility)
+        assertEquals("Something went wrong: The store is not available: Billing service unavailable on device.", nextAlert())
+        assertEquals(View.GONE, rows[1].findViewById<View>(R.id.progressBar).visibility)
+        assertTrue(rows[1].isEnabled)
+
+        grid()!!.getChildAt(2).performClick()
+        val started = shadowOf(screen).nextStartedActivity
+        assertEquals(PLYSubscriptionsActivity.newIntent(screen, 1).toUri(0), started.toUri(0))
+        waitFor { backend.eventNames(sent).containsAll(listOf("SUBSCRIPTION_PLAN_TAPPED", "SUBSCRIPTION_CANCEL_TAPPED")) }
+    }
+
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+}
