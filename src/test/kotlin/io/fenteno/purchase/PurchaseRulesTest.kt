@@ -69,7 +69,7 @@ class PurchaseRulesTest {
         assertEquals("Your plan change takes effect at the next renewal.", nextAlert())
         storeAnswers(BillingResponseCode.USER_CANCELED)
         waitFor { backend.eventNames(sent).containsAll(listOf("RECEIPT_VALIDATED", "PURCHASE_CANCELLED")) }
-        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing != true) // no alert for a cancel
+        assertTrue(StoreKit.alert() == null) // no alert for a cancel
     }
 
     @Test
@@ -135,10 +135,8 @@ class PurchaseRulesTest {
         // the store has nothing to restore
         PLYManager.billing!!.restore(null, isSilent = false)
         waitFor { StoreKit.states.lastOrNull() is State.RestorationNoProducts }
-        while (org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true) {
-            val last = nextAlert()
-            if (org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing != true) assertEquals("Something went wrong: There are no purchases to restore", last)
-        }
+        // the last alert says so (a store error for the unready client may come before it)
+        waitFor { StoreKit.alert()?.findViewById<android.widget.TextView>(android.R.id.message)?.text.toString() == "Something went wrong: There are no purchases to restore" }
 
         val requests = backend.requests.size
         io.fenteno.ext.Fenteno.synchronize()

@@ -24,6 +24,7 @@ import io.fenteno.managers.presentation.fetchAsyncPresentationInternal
 import io.fenteno.models.presentation.PLYPresentationRequest
 import io.fenteno.stubs.backend.StubBackend
 import io.fenteno.views.presentation.PLYPresentationView
+import io.fenteno.views.presentation.PLYPresentationViewController
 import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.launch
@@ -39,6 +40,9 @@ object StoreKit {
     /** Starts the SDK against the stub backend for a new user; returns the user id. */
     fun start(mode: PLYRunningMode = PLYRunningMode.Full): Pair<StubBackend, String> {
         val backend = useBackend()
+        // screens and alerts left by earlier tests go, so they no longer follow the store's states
+        repeat(20) { PLYPresentationViewController.current?.purgeViewModelState() }
+        while (alert() != null) alert()!!.dismiss()
         val user = "user-" + UUID.randomUUID()
         val context = org.robolectric.RuntimeEnvironment.getApplication()
         val before = backend.requests.size
@@ -75,10 +79,13 @@ object StoreKit {
         else -> null
     }
 
+    /** The SDK's alert on screen, if any (other hosts' dialogs may be left from other tests). */
+    fun alert(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it is androidx.appcompat.app.AlertDialog && it.isShowing }
+
     /** Waits for a new alert, returns its message and closes it. */
     fun nextAlert(): String {
-        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val dialog: Dialog = ShadowDialog.getLatestDialog()
+        waitFor { alert() != null }
+        val dialog: Dialog = alert()!!
         val message = dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
         dialog.dismiss()
         waitFor { true }
