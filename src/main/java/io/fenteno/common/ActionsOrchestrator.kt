@@ -306,8 +306,8 @@ internal object ActionsOrchestrator {
         PLYPresentationViewController.notifyOpenPlacement()
 
         // Not awaited, so the action reports Immediate and the queue moves on before the fetch
-        // finishes.
-        fentenoScope.launch {
+        // finishes. On Main: it resets the screen's progress view.
+        fentenoScope.launch(Dispatchers.Main) {
             val transitionType = transition?.type?.value // may be null
             val request = PLYPresentationRequest(
                 placementId = id,
@@ -340,7 +340,7 @@ internal object ActionsOrchestrator {
         PLYEventManager.newEvent(PLYEvent.PresentationOpened(id))
         PLYPresentationViewController.notifyOpenPresentation()
 
-        fentenoScope.launch {
+        fentenoScope.launch(Dispatchers.Main) {
             try {
                 val presentation = Fenteno.fetchAsyncPresentationInternal(PLYPresentationRequest(
                     presentationVendorId = id,

@@ -5,6 +5,10 @@ import android.net.Uri
 import io.fenteno.billing.Store
 import io.fenteno.common.fentenoScope
 import io.fenteno.common.toPLYError
+import io.fenteno.ext.presentation.PLYPresentationAction
+import io.fenteno.ext.presentation.PLYPresentationBase
+import io.fenteno.ext.presentation.PLYCloseReason
+import io.fenteno.ext.presentation.PLYPresentationOutcome
 import io.fenteno.managers.PLYManager
 import io.fenteno.managers.PLYProductsManager
 import io.fenteno.managers.PLYStoreManager
@@ -12,6 +16,7 @@ import io.fenteno.models.PLYError
 import io.fenteno.models.PLYPlan
 import io.fenteno.models.PLYSubscriptionData
 import io.fenteno.storage.userSubscriptions.PLYUserSubscriptionsStorage
+import io.fenteno.views.flows.PLYFlowManager
 import io.fenteno.views.presentation.PLYPresentationViewController
 import io.fenteno.views.presentation.PLYThemeMode
 import kotlinx.coroutines.CancellationException
@@ -20,6 +25,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlin.reflect.KClass
 
 /**
  * The SDK's entry point. [Builder] records the settings, [start] brings the SDK up.
@@ -106,7 +112,18 @@ object Fenteno {
 
     /** Closes every Fenteno screen. */
     fun closeAllScreens() {
+        PLYPresentationViewController.updateOutcome(PLYPresentationOutcome(closeReason = PLYCloseReason.PROGRAMMATIC))
         PLYPresentationViewController.selfClose(true)
+    }
+
+    /** Lets the app run the actions of type [action] itself ([callback] answers SUCCESS, FAILED or NOT_HANDLED); null removes it. */
+    fun setActionInterceptor(action: KClass<out PLYPresentationAction>, callback: PLYActionInterceptorCallback?) {
+        PLYPresentationViewController.setInterceptor(action, callback)
+    }
+
+    /** Gives the app's own screen (view or fragment) for each CLIENT presentation a flow shows. */
+    fun setCustomScreenProvider(provider: ((PLYPresentationBase.Loaded) -> PLYCustomScreen?)?) {
+        PLYFlowManager.customScreenProvider = provider
     }
 
     class Builder(private val context: Context) {

@@ -2,6 +2,7 @@ package io.fenteno.managers
 
 import android.content.res.Configuration
 import io.fenteno.ext.Fenteno
+import io.fenteno.ext.PLYLogger
 import io.fenteno.ext.PLYPresentationViewProperties
 import io.fenteno.ext.presentation.PLYPresentationBase
 import io.fenteno.ext.presentation.PLYPresentationDisplayMode
@@ -15,6 +16,7 @@ import io.fenteno.models.presentation.PLYPresentationRequest
 import io.fenteno.network.PLYJsonProvider
 import io.fenteno.network.dto.PresentationResponse
 import io.fenteno.network.dto.toDomain
+import io.fenteno.views.flows.StepActionKey
 import io.fenteno.views.presentation.PLYThemeMode
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -82,9 +84,29 @@ internal object PLYPresentationManager {
         return presentation.also { cachedPresentations.add(it) }
     }
 
-    /** Fetches a presentation by id, else the one of a placement, and registers it. */
+    /**
+     * Fetches a presentation by id, else the one of a placement, and registers it; for a flow step,
+     * also the steps its actions lead to, by [StepActionKey].
+     */
     @Throws(PLYError::class)
-    suspend fun fetch(placementId: String?, presentationId: String?, contentId: String?): Presentation {
+    suspend fun fetch(placementId: String?, presentationId: String?, contentId: String?): Presentation =
+        fetchOne(placementId, presentationId, contentId).also { registerFlowSteps(it, contentId, mutableMapOf()) }
+
+    /** Registers the next step of each of [step]'s flow actions, fetching the steps not yet [seen] (by vendor id). */
+    private suspend fun registerFlowSteps(step: Presentation, contentId: String?, seen: MutableMap<String, Presentation>) {
+        val flow = step.flow ?: return
+        step.vendorId?.let { seen[it] = step }
+        flow.nextSteps.forEach { (actionId, nextId) ->
+            val next = seen[nextId] ?: try {
+                fetchOne(null, nextId, contentId).also { registerFlowSteps(it, contentId, seen) }
+            } catch (e: PLYError) {
+                return@forEach PLYLogger.e("Unable to fetch flow step $nextId", e)
+            }
+            PresentationRegistry.registerStep(StepActionKey(flow.vendorId, flow.stepId, actionId), next)
+        }
+    }
+
+    private suspend fun fetchOne(placementId: String?, presentationId: String?, contentId: String?): Presentation {
         val api = PLYManager.apiService
         val response = PLYManager.network {
             when {

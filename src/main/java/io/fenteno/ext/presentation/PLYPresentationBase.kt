@@ -372,6 +372,16 @@ public sealed class PLYPresentationBase(
         /** Serialises fetches of this handle. */
         @IgnoredOnParcel
         internal val fetchMutex: Mutex = Mutex()
+
+        /** Fetches this presentation (once) and returns it loaded; throws the [PLYError] of a failed fetch. */
+        @Throws(PLYError::class)
+        public suspend fun load(): Loaded = PLYPresentationPreloader.fetchAndLoad(this)
+
+        /** Fetches this presentation if needed, then displays it; a failure reaches [onPresented] and [callback]. */
+        @JvmOverloads
+        public fun display(context: Context, callback: ((PLYPresentationOutcome) -> Unit)? = null) {
+            dispatchDisplay(context, null, callback)
+        }
     }
 
     // endregion
@@ -516,7 +526,10 @@ public sealed class PLYPresentationBase(
         /** Programmatic back press, forwarded to the active flow listener. */
         public fun back() {
             // Does nothing when no flow listener is set. all = false closes only the screen on top.
-            PLYPresentationViewController.flowListener?.onCloseRequested(all = false)
+            PLYPresentationViewController.flowListener?.let {
+                PLYPresentationViewController.updateOutcome(PLYPresentationOutcome(closeReason = PLYCloseReason.PROGRAMMATIC))
+                it.onCloseRequested(all = false)
+            }
         }
 
         /** Closes all Fenteno screens. */

@@ -218,7 +218,8 @@ internal object PLYPresentationDisplayController {
             } else if (e != null) {
                 presentation.emitState(PLYPresentationState.Error(e))
             }
-            presentation.onPresented?.invoke(p, e)
+            // p is the activity's copy of this presentation: the app is handed its own instance.
+            presentation.onPresented?.invoke(p?.let { presentation }, e)
         }
 
         // Always FETCH_DISPLAY here. The user colors and the presentation's onCloseRequested win
@@ -237,7 +238,8 @@ internal object PLYPresentationDisplayController {
         // in.
         val intent = PLYFlowActivity.newIntent(
             windowContext,
-            presentation = presentation.copy(request = request),
+            // Without the app's callbacks, as parcelling leaves it: it reports through PLYFlowManager.
+            presentation = presentation.copy(request = request).apply { onPresented = null; onDismissed = null },
             presentationDisplayMode = presentationDisplayMode
         )
         // Starting an activity from a non-Activity context such as the application context
