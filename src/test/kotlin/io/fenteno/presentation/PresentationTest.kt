@@ -1,5 +1,6 @@
 package io.fenteno.presentation
 
+import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.widget.TextView
@@ -29,12 +30,14 @@ import io.fenteno.ext.presentation.PLYPresentationType
 import io.fenteno.ext.presentation.PLYPurchaseResult
 import io.fenteno.internal.presentation.PresentationRegistry
 import io.fenteno.internal.presentation.models.Action
+import io.fenteno.network.NetworkLimitationInterceptor
 import io.fenteno.stubs.backend.StubBackend
 import io.fenteno.views.PLYWebViewActivity
 import io.fenteno.views.flows.PLYFlowActivity
 import io.fenteno.views.flows.fragments.PLYFlowBasicFragment
 import io.fenteno.views.flows.fragments.PLYFlowDrawerFragment
 import io.fenteno.views.presentation.PLYPresentationView
+import io.fenteno.views.presentation.PLYPresentationViewController
 import io.fenteno.views.presentation.PLYThemeMode
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -55,6 +58,9 @@ import org.robolectric.Shadows.shadowOf
 internal fun startSdk(theme: PLYThemeMode = PLYThemeMode.LIGHT): StubBackend {
     val backend = useBackend()
     val fetched = backend.requests.count { it == "GET /products" }
+    NetworkLimitationInterceptor.lastRequest = null // a new start may fetch the configuration again at once
+    // screens that earlier tests left on (Robolectric keeps finished activities' windows)
+    while (true) PLYPresentationViewController.current?.also { it.purgeViewModelState(); PLYPresentationViewController.unregister(it) } ?: break
     Fenteno { context(RuntimeEnvironment.getApplication()); apiKey("key"); userId("tester"); runningMode(PLYRunningMode.Full); themeMode(theme) }
     waitFor { backend.requests.count { it == "GET /products" } > fetched }
     return backend
@@ -150,29 +156,30 @@ class PresentationTest {
 
     @Test
     fun embedsTheScreenAsViewOrFragmentInTheThemeColours() {
+        var loaded: PLYPresentationBase.Loaded? = null
         for ((theme, text, background) in listOf(Triple(PLYThemeMode.DARK, "#EEEEEE", Color.BLACK), Triple(PLYThemeMode.LIGHT, "#111111", Color.WHITE))) {
             startSdk(theme)
             val app = host()
-            val view = fetch("intro").buildView(app)!!
+            val view = fetch("intro").also { loaded = it }.buildView(app)!!
             app.setContentView(view)
             waitFor { "Step 1: meet the app" in texts(view) }
             val label = views(view).first { (it as? TextView)?.text == "Step 1: meet the app" } as TextView
             assertEquals(Color.parseColor(text), label.currentTextColor)
             assertEquals(background, (view.background as ColorDrawable).color)
         }
-        val loaded = fetch("intro")
         val app = host()
         val outcomes = mutableListOf<PLYPresentationOutcome>()
-        val view = loaded.buildView(app) { outcomes += it }!!
+        val intro = loaded!!
+        val view = intro.buildView(app) { outcomes += it }!!
         app.setContentView(view)
         waitFor { "Not now" in texts(view) }
         tap(view, "Not now")
         waitFor { outcomes.isNotEmpty() }
         assertEquals(PLYCloseReason.BUTTON, outcomes[0].closeReason)
-        assertTrue(loaded.state.value is PLYPresentationState.Dismissed)
+        assertTrue(intro.state.value is PLYPresentationState.Dismissed)
         assertNull(view.parent)
 
-        val fragment = loaded.getFragment { outcomes += it }
+        val fragment = intro.getFragment { outcomes += it }
         app.supportFragmentManager.commitNow { add(android.R.id.content, fragment) }
         waitFor { "Not now" in texts(fragment.requireView()) }
         assertTrue(views(fragment.requireView()).any { it is PLYPresentationView })
@@ -214,11 +221,12 @@ class PresentationTest {
             Action(type = ActionType.promo_code),
             Action(type = ActionType.open_placement, placementVendorId = "welcome"),
         ))
-        val started = List(3) { var i: android.content.Intent? = null; waitFor { shadowOf(screen).nextStartedActivity?.also { i = it } != null }; i!! }
-        assertEquals(PLYWebViewActivity::class.java.name, started[0].component?.className)
-        assertEquals("https://play.google.com/redeem", started[1].dataString)
-        assertEquals(PLYFlowActivity::class.java.name, started[2].component?.className)
-        assertEquals("welcome", started[2].getParcelableExtra<PLYPresentationBase.Loaded>("presentation")?.screenId)
+        val started = mutableListOf<Intent>() // Robolectric hands them out newest first
+        waitFor { shadowOf(screen).nextStartedActivity?.let { started += it }; started.size == 3 }
+        assertEquals("https://example.org/terms", started.single { it.component?.className == PLYWebViewActivity::class.java.name }.getStringExtra("url"))
+        assertTrue(started.any { it.dataString == "https://play.google.com/redeem" })
+        val opened = started.single { it.component?.className == PLYFlowActivity::class.java.name }
+        assertEquals("welcome", opened.getParcelableExtra<PLYPresentationBase.Loaded>("presentation")?.screenId)
 
         tap(screen.window.decorView, "Restore purchases") // restore, then the close_all added to a lone restore
         waitFor { paywall.state.value is PLYPresentationState.Dismissed }
