@@ -3,6 +3,12 @@ package io.fenteno.presentation
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.GradientDrawable
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.HorizontalScrollView
+import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.commitNow
@@ -39,6 +45,7 @@ import io.fenteno.views.flows.fragments.PLYFlowDrawerFragment
 import io.fenteno.views.presentation.PLYPresentationView
 import io.fenteno.views.presentation.PLYPresentationViewController
 import io.fenteno.views.presentation.PLYThemeMode
+import io.fenteno.views.presentation.views.PLYImageView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.StateFlow
@@ -124,6 +131,23 @@ class PresentationTest {
         assertEquals(listOf(PLYPresentationState.Loaded, PLYPresentationState.Displayed, PLYPresentationState.Dismissed(outcome)), states)
         assertEquals(listOf<Any?>(loaded), presented)
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun drawsEveryComponentType() {
+        startSdk()
+        val app = host()
+        val view = fetch("showcase").buildView(app)!!
+        app.setContentView(view)
+        waitFor { "Tile 2" in texts(view) }
+        assertEquals(listOf("Every component", "Left", "Right", "Over the image", "Tile 1", "Tile 2"), texts(view))
+        val shown = views(view)
+        for (type in listOf(ScrollView::class, HorizontalScrollView::class, LinearLayout::class, FrameLayout::class, PLYImageView::class)) {
+            assertTrue("$type", shown.any { type.isInstance(it) })
+        }
+        val plain = shown.filter { it.javaClass == View::class.java } // spacer, separator, video and lottie placeholders
+        assertEquals(4, plain.size)
+        assertEquals(2, plain.count { (it.background as? GradientDrawable)?.color?.defaultColor == Color.DKGRAY && it.height > 0 })
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Color
 import android.graphics.Typeface
+import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.Gravity
@@ -228,7 +229,7 @@ class PLYPresentationView(context: Context, arguments: Bundle) : FrameLayout(con
                 setBackgroundColor(component.style().color()?.let { parseColor(it) } ?: Color.LTGRAY)
             }
             // Videos, animations and loaders are drawn as plain placeholders.
-            else -> View(context).apply { setBackgroundColor(Color.DKGRAY) }
+            else -> View(context).apply { setBackgroundColor(Color.DKGRAY); minimumHeight = px(120).toInt() }
         }
         applyStyle(view, component.style())
         if (component.actions().isNotEmpty()) {
@@ -252,7 +253,8 @@ class PLYPresentationView(context: Context, arguments: Bundle) : FrameLayout(con
         val border = style.borderColor()?.let { parseColor(it) }
         if (background != null || (style.borderWidth ?: 0f) > 0f || style.cornerRadius != null) {
             view.background = GradientDrawable().apply {
-                setColor(background ?: Color.TRANSPARENT)
+                // a transparent style colour keeps the colour a placeholder or separator has
+                setColor(background?.takeIf { Color.alpha(it) != 0 } ?: (view.background as? ColorDrawable)?.color ?: Color.TRANSPARENT)
                 style.cornerRadius?.let { cornerRadius = px(it) }
                 style.borderWidth?.takeIf { it > 0f && border != null }?.let { setStroke(px(it).toInt(), border!!) }
             }
