@@ -195,6 +195,7 @@ internal object PLYManager {
                     repository.synchronizePurchases(!synchronizeOnSetup, null)
                 }
                 synchronizeOnSetup = false
+                fentenoScope.launch(Dispatchers.Main) { loadStoreProducts(repository) }
             }
 
             override fun onDisconnected() {
@@ -205,6 +206,17 @@ internal object PLYManager {
                 billingError = error
             }
         })
+    }
+
+    /** Attaches Google Play's product details to the plans (their prices, the TV screen's plan list). */
+    private suspend fun loadStoreProducts(repository: BillingRepository) {
+        products.flatMap { it.plans }.groupBy {
+            if (it.type == DistributionType.RENEWING_SUBSCRIPTION) BillingClient.ProductType.SUBS else BillingClient.ProductType.INAPP
+        }.forEach { (type, plans) ->
+            val ids = plans.mapNotNull { it.storeProductId?.substringBefore(":") }.distinct()
+            val details = runCatching { repository.queryProductsDetails(type, ids) }.getOrDefault(emptyList())
+            plans.forEach { plan -> plan.storeProduct = details.firstOrNull { it.productId == plan.storeProductId?.substringBefore(":") } }
+        }
     }
 
     // ---- network ----
