@@ -379,10 +379,10 @@ internal object ActionsOrchestrator {
             return ActionCompletion.Immediate
         }
 
-        // Appends the reference id under the action's query parameter key, as the opened page
-        // gets it, keeping the original url if that fails.
+        // Appends client_reference_id as a query parameter, keeping the original url if that
+        // fails.
         val finalUrl = url.toString()
-            .toUri(queryParameterKey to clientReferenceId)
+            .toUri("client_reference_id" to clientReferenceId)
             ?: url
 
         // The state records the URL with the reference id. The action below keeps the original url
