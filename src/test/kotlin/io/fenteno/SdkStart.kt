@@ -9,6 +9,7 @@ import io.fenteno.storage.internal.JsonFileStorage
 import io.fenteno.storage.userData.PLYUserDataStorage
 import java.io.File
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 
@@ -24,6 +25,12 @@ fun startSdk(mode: PLYRunningMode = PLYRunningMode.Observer) {
 /** The result of an SDK call that runs on its background scope (nothing resumes on Main). */
 fun <T> Deferred<T>.result(): T = runBlocking { await() }
 
-/** user_data.json where the SDK keeps it (filesDir/fenteno of the first context it saw in this JVM). */
-fun userDataFile(): File = PLYUserDataStorage::class.java.getDeclaredField("file\$delegate")
-    .apply { isAccessible = true }.get(PLYUserDataStorage).let { (it as Lazy<*>).value as JsonFileStorage<*> }.getFile()
+/** The storage of user_data.json (filesDir/fenteno of the first context it saw in this JVM). */
+private fun userDataStorage(): JsonFileStorage<*> = PLYUserDataStorage::class.java.getDeclaredField("file\$delegate")
+    .apply { isAccessible = true }.get(PLYUserDataStorage).let { (it as Lazy<*>).value as JsonFileStorage<*> }
+
+fun userDataFile(): File = userDataStorage().getFile()
+
+/** True once no save of user_data.json is pending: a pending one writes the memory of the moment it runs. */
+fun userDataSaved(): Boolean = JsonFileStorage::class.java.getDeclaredField("saveJob").apply { isAccessible = true }
+    .get(userDataStorage()).let { (it as Job?)?.isActive != true }

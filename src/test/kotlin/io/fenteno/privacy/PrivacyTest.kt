@@ -18,6 +18,7 @@ import io.fenteno.models.privacy.BuiltInAttribute.Consent
 import io.fenteno.result
 import io.fenteno.startSdk
 import io.fenteno.userDataFile
+import io.fenteno.userDataSaved
 import io.fenteno.storage.userData.PLYUserDataStorage
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -57,7 +58,7 @@ class PrivacyTest {
         FentenoUserAttribute.set("account", "pro", ESSENTIAL).result()
         PLYIntegrationManager.attributes["partner_id"] = "p-1"
         // campaign facts kept in user_data.json by an earlier run
-        waitFor { userDataFile().readText().contains("account") }
+        waitFor { userDataSaved() && userDataFile().readText().contains("account") }
         userDataFile().writeText("""{"campaigns":{"spring":"2024-03-01T00:00:00Z"}}""")
         runBlocking { PLYUserDataStorage.load() }
         assertEquals(setOf("spring"), PLYUserDataStorage.getUserData().campaigns.keys)

@@ -8,6 +8,7 @@ import io.fenteno.managers.PLYManager
 import io.fenteno.result
 import io.fenteno.startSdk
 import io.fenteno.userDataFile
+import io.fenteno.userDataSaved
 import io.fenteno.storage.userData.PLYUserAttributeSource
 import io.fenteno.storage.userData.PLYUserData
 import io.fenteno.storage.userData.PLYUserDataStorage
@@ -38,10 +39,11 @@ class UserAttributesTest {
     /** Forgets what is in memory, as a new process would, and starts the SDK again: it reads user_data.json. */
     private fun restart() {
         val saved = StorageJson.json.encodeToString(PLYUserData.serializer(), PLYUserDataStorage.getUserData())
-        waitFor { userDataFile().takeIf { it.exists() }?.readText() == saved }
+        waitFor { userDataSaved() && userDataFile().takeIf { it.exists() }?.readText() == saved }
         PLYUserDataStorage::class.java.getDeclaredField("data").apply { isAccessible = true }.set(PLYUserDataStorage, PLYUserData())
         assertTrue(FentenoUserAttribute.all.isEmpty())
         startSdk()
+        waitFor { FentenoUserAttribute.all.keys == PLYUserData.serializer().let { StorageJson.json.decodeFromString(it, saved) }.userAttributes.map { it.key }.toSet() }
     }
 
     @Test
