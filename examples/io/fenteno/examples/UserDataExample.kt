@@ -4,13 +4,13 @@ import androidx.appcompat.app.AppCompatActivity
 import io.fenteno.common.fentenoScope
 import io.fenteno.examples.SdkRun.useBackend
 import io.fenteno.examples.SdkRun.waitFor
+import io.fenteno.ext.Fenteno
 import io.fenteno.ext.FentenoUserAttribute
 import io.fenteno.ext.PLYDataProcessingLegalBasis
 import io.fenteno.ext.PLYDataProcessingPurpose
 import io.fenteno.ext.presentation.PLYPresentation
 import io.fenteno.ext.presentation.PLYPresentationBase
 import io.fenteno.managers.PLYManager
-import io.fenteno.managers.presentation.PLYPresentationPreloader
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
@@ -34,7 +34,7 @@ class UserDataExample {
         }
         println("user attributes: ${FentenoUserAttribute.all}")
 
-        val privacy = PLYManager.privacyManager
+        val privacy = Fenteno.privacyManager
         privacy.setDataProcessingPurposes(setOf(PLYDataProcessingPurpose.Analytics))
         println("disallowed Analytics -> purposes ${privacy.getPublicPurposes()}, identification disallowed: ${privacy.disallowIdentification()}, attributes: ${FentenoUserAttribute.all.keys}")
         privacy.setDataProcessingPurposes(setOf(PLYDataProcessingPurpose.Personalization))
@@ -44,7 +44,7 @@ class UserDataExample {
 
         var loaded: PLYPresentationBase.Loaded? = null
         val prepared = PLYPresentation { placementId("promo") }
-        fentenoScope.launch { loaded = PLYPresentationPreloader.fetchAndLoad(prepared) } // the fetch that display() runs
+        fentenoScope.launch { loaded = prepared.load() }
         waitFor { loaded != null }
         val metadata = loaded!!.metadata!!
         println("metadata keys: ${metadata.keys()}; discount_percent=${metadata.getInt("discount_percent")}, ends_at=${metadata.getInstant("ends_at")}")

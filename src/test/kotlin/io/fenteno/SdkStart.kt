@@ -1,5 +1,6 @@
 package io.fenteno
 
+import io.fenteno.common.fentenoScope
 import io.fenteno.examples.SdkRun.useBackend
 import io.fenteno.examples.SdkRun.waitFor
 import io.fenteno.ext.Fenteno
@@ -10,15 +11,17 @@ import io.fenteno.storage.userData.PLYUserDataStorage
 import java.io.File
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 
 /** Starts the SDK against the stub backend and returns once the start fetched the products. */
-fun startSdk(mode: PLYRunningMode = PLYRunningMode.Observer) {
+fun startSdk(mode: PLYRunningMode = PLYRunningMode.Observer, whileStarting: () -> Unit = {}) {
     val backend = useBackend()
     NetworkLimitationInterceptor.lastRequest = null // a new process: the last configuration call is not counted
     val fetched = backend.requests.count { it == "GET /products" }
     Fenteno { context(RuntimeEnvironment.getApplication()); apiKey("key"); runningMode(mode); onInitialized { throw it } }
+    whileStarting()
     waitFor { backend.requests.count { it == "GET /products" } > fetched }
 }
 
@@ -31,6 +34,9 @@ private fun userDataStorage(): JsonFileStorage<*> = PLYUserDataStorage::class.ja
 
 fun userDataFile(): File = userDataStorage().getFile()
 
-/** True once no save of user_data.json is pending: a pending one writes the memory of the moment it runs. */
+/**
+ * True once no save of user_data.json is pending: a pending one writes the memory of the moment it runs. A save
+ * that a newer one cancelled after its ready check still writes: the SDK's cancelled jobs are waited for too.
+ */
 fun userDataSaved(): Boolean = JsonFileStorage::class.java.getDeclaredField("saveJob").apply { isAccessible = true }
-    .get(userDataStorage()).let { (it as Job?)?.isActive != true }
+    .get(userDataStorage()).let { (it as Job?)?.isActive != true } && fentenoScope.coroutineContext.job.children.none { it.isCancelled }

@@ -10,6 +10,7 @@ import io.fenteno.ext.presentation.PLYPresentationBase
 import io.fenteno.ext.presentation.PLYCloseReason
 import io.fenteno.ext.presentation.PLYPresentationOutcome
 import io.fenteno.managers.PLYManager
+import io.fenteno.managers.PLYPrivacyManager
 import io.fenteno.managers.PLYProductsManager
 import io.fenteno.managers.PLYStoreManager
 import io.fenteno.models.PLYError
@@ -58,6 +59,9 @@ object Fenteno {
 
     /** The id of this install's user, kept across restarts. */
     val anonymousUserId: String get() = PLYManager.storage.anonymousUserId
+
+    /** The user's privacy choices: the purposes they disallow, kept across restarts. */
+    val privacyManager: PLYPrivacyManager get() = PLYManager.privacyManager
 
     fun getRunningMode(): PLYRunningMode = runningMode
 

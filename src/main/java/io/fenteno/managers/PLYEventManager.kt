@@ -5,8 +5,8 @@ import io.fenteno.ext.PLYEvent
 import io.fenteno.ext.PLYLogger
 import io.fenteno.managers.PLYManager.bodyOrThrow
 import io.fenteno.network.PLYJsonProvider
+import java.util.Collections
 import java.util.UUID
-import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -23,7 +23,8 @@ import kotlinx.serialization.json.jsonObject
  */
 internal object PLYEventManager {
 
-    private val pending = ConcurrentHashMap<String, JsonObject>()
+    /** In the order the events were raised: a batch sends the older, unacknowledged ones first. */
+    private val pending = Collections.synchronizedMap(LinkedHashMap<String, JsonObject>())
     private val sendLock = Mutex()
 
     fun newEvent(event: PLYEvent) {
@@ -41,7 +42,7 @@ internal object PLYEventManager {
     }
 
     private suspend fun send() = sendLock.withLock {
-        val batch = pending.toMap()
+        val batch = synchronized(pending) { pending.toMap() }
         if (batch.isEmpty()) return@withLock
         try {
             val answer = PLYManager.network { PLYManager.apiService.sendEvents(batch.values.toList()) }.bodyOrThrow()

@@ -4,6 +4,7 @@ import android.content.Context
 import android.text.format.DateFormat
 import io.fenteno.ext.PLYOfferType
 import io.fenteno.internal.util.toDate
+import io.fenteno.managers.PLYManager
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -52,6 +53,10 @@ data class PLYPurchaseResponse(
 )
 
 /** The active subscriptions and the non-consumable purchases. */
-fun PLYPurchaseResponse.toSubscriptionData(): List<PLYSubscriptionData> = subscriptions + nonConsumables
+fun PLYPurchaseResponse.toSubscriptionData(): List<PLYSubscriptionData> = (subscriptions + nonConsumables).onKnownProducts()
 
-fun PLYPurchaseResponse.toExpiredSubscriptionData(): List<PLYSubscriptionData> = expiredSubscriptions
+fun PLYPurchaseResponse.toExpiredSubscriptionData(): List<PLYSubscriptionData> = expiredSubscriptions.onKnownProducts()
+
+/** On the SDK's own product of the same id, whose plans get Google Play's details once billing is set up. */
+private fun List<PLYSubscriptionData>.onKnownProducts() =
+    map { sub -> PLYManager.products.firstOrNull { it.id != null && it.id == sub.product.id }?.let { sub.copy(product = it) } ?: sub }

@@ -36,7 +36,7 @@ class EventsTest {
     }
 
     @Test
-    fun unacknowledgedEventsAreSentAgainWithTheNextOne() {
+    fun unacknowledgedEventsAreSentAgainFirstThenTheOthersInOrder() {
         startSdk()
         val posts = backend.requests.count { it == "POST /events" }
         val before = received("RESTORE_STARTED").size
@@ -46,8 +46,13 @@ class EventsTest {
         assertEquals(before, received("RESTORE_STARTED").size)
 
         backend.refusedEventNames.clear()
-        PLYEventManager.newEvent(PLYEvent.PurchaseCancelled())
-        waitFor { received("RESTORE_STARTED").size > before }
+        val sent = backend.events.size
+        listOf(PLYEvent.PurchaseCancelled(), PLYEvent.PresentationOpened("a"), PLYEvent.PresentationClosed(), PLYEvent.PresentationOpened("b"))
+            .forEach { PLYEventManager.newEvent(it) }
+        waitFor { received("PRESENTATION_OPENED").any { it["displayed_presentation"]?.jsonPrimitive?.content == "b" } }
+        // the older, unacknowledged one first, then the others in the order they were raised
+        val names = listOf("RESTORE_STARTED", "PURCHASE_CANCELLED", "PRESENTATION_OPENED", "PRESENTATION_CLOSED", "PRESENTATION_OPENED")
+        assertEquals(names, backend.events.drop(sent).map { it["name"]!!.jsonPrimitive.content }.filter { it in names })
         // once acknowledged it is not sent again
         val closed = received("PRESENTATION_CLOSED").size
         PLYEventManager.newEvent(PLYEvent.PresentationClosed())

@@ -2,6 +2,7 @@ package io.fenteno.privacy
 
 import io.fenteno.examples.SdkRun.useBackend
 import io.fenteno.examples.SdkRun.waitFor
+import io.fenteno.ext.Fenteno
 import io.fenteno.ext.FentenoUserAttribute
 import io.fenteno.ext.PLYDataProcessingLegalBasis.ESSENTIAL
 import io.fenteno.ext.PLYDataProcessingPurpose.AllNonEssentials
@@ -34,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PrivacyTest {
-    private val privacy get() = PLYManager.privacyManager
+    private val privacy get() = Fenteno.privacyManager
 
     @Before
     fun start() {

@@ -9,6 +9,7 @@ import io.fenteno.common.fentenoScope
 import io.fenteno.examples.SdkRun.waitFor
 import io.fenteno.ext.Fenteno
 import io.fenteno.ext.State
+import io.fenteno.managers.PLYManager
 import io.fenteno.models.PLYSubscriptionData
 import io.fenteno.purchase.StoreKit
 import io.fenteno.purchase.StoreKit.nextAlert
@@ -44,7 +45,9 @@ class SubscriptionDetailTvTest {
         var subscriptions: List<PLYSubscriptionData>? = null
         fentenoScope.launch { subscriptions = Fenteno.userSubscriptions() }
         waitFor { subscriptions != null }
-        subscriptions!![0].product.plans.forEach { it.storeProduct = storeDetails(it.storeProductId!!.substringAfter(':'), "$" + it.level) }
+        // the SDK's plans get Google Play's details once billing is set up (as loadStoreProducts fills them)
+        PLYManager.products.first { it.id == subscriptions!![0].product.id }.plans
+            .forEach { it.storeProduct = storeDetails(it.storeProductId!!.substringAfter(':'), "$" + it.level) }
         PLYSubscriptionsController.setData(null)
 
         val app = RuntimeEnvironment.getApplication()

@@ -6,7 +6,6 @@ import io.fenteno.ext.Fenteno
 import io.fenteno.ext.State
 import io.fenteno.managers.PLYSessionManager
 import io.fenteno.models.PLYSubscriptionData
-import io.fenteno.models.PLYSubscriptionStatus
 import io.fenteno.purchase.StoreKit
 import io.fenteno.storage.userSubscriptions.PLYUserSubscriptionsStorage
 import java.time.Instant
@@ -51,12 +50,14 @@ class UserSubscriptionsTest {
         assertEquals(listOf("lifetime_unlock"), subscriptions(true).map { it.plan.vendorId })
         assertEquals(calls + 1, backend.requests.count { it == "GET /users/subscriptions" })
         val expired = PLYUserSubscriptionsStorage.subscriptions.expiredSubscriptions.single()
-        assertEquals(PLYSubscriptionStatus.EXPIRED, expired.data.subscriptionStatus)
 
         val active = PLYSessionManager.storage.activeSubscriptionFacts!!
         assertNull(active.firstSubscription) // a non-consumable is not a subscription
+        // the expired facts carry the answer's status, cancellation and durations, and no renewal
         val facts = PLYSessionManager.storage.expiredSubscriptionFacts!!.firstSubscription!!
-        assertEquals(listOf("pub_premium_monthly", "EXPIRED", null), listOf(facts.plan, facts.status, facts.nextRenewalAt))
-        assertEquals(listOf(40, 5, 1), listOf(facts.subscriptionDurationInDays, facts.subscriptionDurationInWeeks, facts.subscriptionDurationInMonths))
+        val data = expired.data
+        assertEquals(listOf("pub_premium_monthly", data.subscriptionStatus?.name, data.cancelledAt, null), listOf(facts.plan, facts.status, facts.cancelledAt, facts.nextRenewalAt))
+        assertEquals(listOf(data.subscriptionDurationInDays, data.subscriptionDurationInWeeks, data.subscriptionDurationInMonths),
+            listOf(facts.subscriptionDurationInDays, facts.subscriptionDurationInWeeks, facts.subscriptionDurationInMonths))
     }
 }

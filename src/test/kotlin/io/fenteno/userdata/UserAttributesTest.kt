@@ -15,6 +15,8 @@ import io.fenteno.storage.userData.PLYUserDataStorage
 import io.fenteno.storage.internal.StorageJson
 import java.time.Instant
 import java.util.Date
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -37,13 +39,14 @@ class UserAttributesTest {
     }
 
     /** Forgets what is in memory, as a new process would, and starts the SDK again: it reads user_data.json. */
-    private fun restart() {
+    private fun restart(expected: Set<String>? = null, whileStarting: () -> Unit = {}) {
         val saved = StorageJson.json.encodeToString(PLYUserData.serializer(), PLYUserDataStorage.getUserData())
         waitFor { userDataSaved() && userDataFile().takeIf { it.exists() }?.readText() == saved }
         PLYUserDataStorage::class.java.getDeclaredField("data").apply { isAccessible = true }.set(PLYUserDataStorage, PLYUserData())
+        PLYUserDataStorage::class.java.getDeclaredField("loaded").apply { isAccessible = true }.set(PLYUserDataStorage, false)
         assertTrue(FentenoUserAttribute.all.isEmpty())
-        startSdk()
-        waitFor { FentenoUserAttribute.all.keys == PLYUserData.serializer().let { StorageJson.json.decodeFromString(it, saved) }.userAttributes.map { it.key }.toSet() }
+        startSdk(whileStarting = whileStarting)
+        waitFor { FentenoUserAttribute.all.keys == (expected ?: PLYUserData.serializer().let { StorageJson.json.decodeFromString(it, saved) }.userAttributes.map { it.key }.toSet()) }
     }
 
     @Test
@@ -83,6 +86,22 @@ class UserAttributesTest {
         assertTrue(FentenoUserAttribute.clearAll().result())
         restart()
         assertTrue(FentenoUserAttribute.all.isEmpty())
+    }
+
+    @Test
+    fun anAttributeSetWhileTheStartReadsTheFileKeepsTheStoredOnes() {
+        FentenoUserAttribute.set("name", "ada").result()
+        val release = CountDownLatch(1)
+        val holding = CountDownLatch(1)
+        // the start waits on the privacy choices, before it reads user_data.json
+        thread { synchronized(PLYManager.privacyManager._dataProcessingPurposes) { holding.countDown(); release.await() } }
+        holding.await()
+        restart(expected = setOf("name", "city")) {
+            FentenoUserAttribute.set("city", "Paris", ESSENTIAL).result()
+            waitFor { userDataSaved() }
+            release.countDown()
+        }
+        assertEquals(mapOf("name" to "ada", "city" to "Paris"), FentenoUserAttribute.all)
     }
 
     @Test

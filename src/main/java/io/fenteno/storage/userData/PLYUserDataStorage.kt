@@ -28,8 +28,8 @@ internal data class PLYUserData(
 
 /**
  * User data kept in `filesDir/fenteno/user_data.json` through [JsonFileStorage]. Reads come from
- * memory; every change is written back in full. Attributes given under the OPTIONAL legal basis are
- * refused while the privacy choices disallow user attributes.
+ * memory; once the file was read, every change is written back in full. Attributes given under
+ * the OPTIONAL legal basis are refused while the privacy choices disallow user attributes.
  */
 object PLYUserDataStorage {
     private val lock = Any()
@@ -41,12 +41,17 @@ object PLYUserDataStorage {
         JsonFileStorage("user_data.json", StorageJson.json, PLYUserData.serializer(), fentenoScope)
     }
 
+    /** False until the file was read: a save before that would write over the stored data. */
+    @Volatile
+    private var loaded = false
+
     /** Reads the file at start; attributes set before it are kept over the stored ones. */
     internal suspend fun load() {
-        val stored = file.load(createIfMissing = true) ?: return
+        val stored = file.load(createIfMissing = true)
         val setBefore = synchronized(lock) {
+            loaded = true
             val current = data.userAttributes.associateBy { it.key }
-            data = stored.copy(userAttributes = (stored.userAttributes.associateBy { it.key } + current).values.toList())
+            if (stored != null) data = stored.copy(userAttributes = (stored.userAttributes.associateBy { it.key } + current).values.toList())
             current.isNotEmpty()
         }
         if (setBefore) file.saveWhenReady { data }
@@ -122,7 +127,7 @@ object PLYUserDataStorage {
 
     private fun change(block: (PLYUserData) -> PLYUserData) {
         synchronized(lock) { data = block(data) }
-        file.saveWhenReady { data }
+        if (loaded) file.saveWhenReady { data }
     }
 
     private fun PLYUserAttributeValue.toAny(): Any = when (this) {
