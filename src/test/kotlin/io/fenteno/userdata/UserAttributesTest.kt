@@ -94,7 +94,7 @@ class UserAttributesTest {
         val release = CountDownLatch(1)
         val holding = CountDownLatch(1)
         // the start waits on the privacy choices, before it reads user_data.json
-        thread { synchronized(PLYManager.privacyManager._dataProcessingPurposes) { holding.countDown(); release.await() } }
+        thread(isDaemon = true) { synchronized(PLYManager.privacyManager._dataProcessingPurposes) { holding.countDown(); release.await() } }
         holding.await()
         restart(expected = setOf("name", "city")) {
             FentenoUserAttribute.set("city", "Paris", ESSENTIAL).result()
