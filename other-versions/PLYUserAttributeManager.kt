@@ -163,6 +163,7 @@ internal object PLYUserAttributeManager : CoroutineScope {
 
     }
 
+    @Synchronized
     fun clearAll() {
         attributes.clear()
         saveAttributes()
@@ -266,9 +267,12 @@ internal object PLYUserAttributeManager : CoroutineScope {
                     File(folder, FILE_NAME).createNewFile()
                 }
                 // outputStream() truncates the file, so each save rewrites the full list instead
-                // of appending.
-                File(folder, FILE_NAME).outputStream().use {
-                    saveInFile(it)
+                // of appending; truncating and writing share the lock, so two saves never write
+                // over each other.
+                synchronized(this@PLYUserAttributeManager) {
+                    File(folder, FILE_NAME).outputStream().use {
+                        saveInFile(it)
+                    }
                 }
             } catch (e: Exception) {
                 PLYLogger.log(e.message ?: "Writing $FILE_NAME in $folder failed", e, LogLevel.ERROR)

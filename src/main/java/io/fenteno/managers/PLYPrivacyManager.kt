@@ -37,13 +37,13 @@ class PLYPrivacyManager(
     fun disallowUserAttributes() = getDataProcessingPurposes().contains(DataProcessingPurpose.Personalization)
 
     fun getDataProcessingPurposes(): Set<DataProcessingPurpose> {
-        // Returns a copy, so callers can iterate while the set is cleared and refilled under its
-        // lock.
-        return _dataProcessingPurposes.toSet()
+        // Returns a copy taken under the set's lock, so callers never see it half cleared and
+        // refilled.
+        return synchronized(_dataProcessingPurposes) { _dataProcessingPurposes.toSet() }
     }
 
     fun getPublicPurposes(): Set<PLYDataProcessingPurpose> {
-        return _dataProcessingPurposes.map { it.toPLYDataProcessingPurpose() }.toSet()
+        return getDataProcessingPurposes().map { it.toPLYDataProcessingPurpose() }.toSet()
     }
 
     fun isAttributedDisabled(attribute: BuiltInAttribute): Boolean {

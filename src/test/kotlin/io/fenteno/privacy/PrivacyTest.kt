@@ -21,6 +21,7 @@ import io.fenteno.startSdk
 import io.fenteno.userDataFile
 import io.fenteno.userDataSaved
 import io.fenteno.storage.userData.PLYUserDataStorage
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -106,6 +107,12 @@ class PrivacyTest {
         privacy.setDataProcessingPurposes(setOf(AllNonEssentials))
         assertEquals(setOf(Analytics, IdentifiedAnalytics, Campaigns, Personalization, ThirdPartyIntegrations), privacy.getPublicPurposes())
         assertTrue(FentenoUserAttribute.all.isEmpty())
+
+        // a check on another thread never sees the set while it is cleared and refilled
+        val setter = thread { repeat(2000) { privacy.setDataProcessingPurposes(setOf(Analytics)) } }
+        var allowed = 0
+        while (setter.isAlive) if (!privacy.disallowAnalytics()) allowed++
+        assertEquals(0, allowed)
 
         // nothing disallowed: everything allowed again, nothing cleared
         privacy.setDataProcessingPurposes(emptySet())

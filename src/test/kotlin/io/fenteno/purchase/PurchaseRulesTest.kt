@@ -63,13 +63,23 @@ class PurchaseRulesTest {
     @Test
     fun deferredOrCancelledPurchaseOnAPaywall() {
         val (backend, _) = StoreKit.start()
+        val first = StoreKit.showPaywall(mutableListOf())
+        io.fenteno.network.NetworkLimitationInterceptor.lastRequest = null // the same fetch again within its limit
         StoreKit.showPaywall(mutableListOf())
+        // the first screen goes while the second is on top: it no longer follows the store
+        (first.parent as android.view.ViewGroup).removeView(first)
         val sent = backend.events.size
         storeAnswers(BillingResponseCode.OK)
         assertEquals("Your plan change takes effect at the next renewal.", nextAlert())
         storeAnswers(BillingResponseCode.USER_CANCELED)
+        // events are sent in the order raised, so every RECEIPT_VALIDATED came before PURCHASE_CANCELLED
         waitFor { backend.eventNames(sent).containsAll(listOf("RECEIPT_VALIDATED", "PURCHASE_CANCELLED")) }
+        assertEquals(1, backend.eventNames(sent).count { it == "RECEIPT_VALIDATED" })
         assertTrue(StoreKit.alert() == null) // no alert for a cancel
+        // a product the store does not find: one alert
+        storeAnswers(BillingResponseCode.ITEM_UNAVAILABLE)
+        assertEquals("Something went wrong: The product was not found", nextAlert())
+        assertTrue(StoreKit.alert() == null)
     }
 
     @Test

@@ -51,7 +51,8 @@ class SubscriptionDetailTvTest {
         PLYSubscriptionsController.setData(null)
 
         val app = RuntimeEnvironment.getApplication()
-        val screen = Robolectric.buildActivity(PLYSubscriptionsActivity::class.java, PLYSubscriptionsActivity.newIntent(app)).setup().get()
+        val built = Robolectric.buildActivity(PLYSubscriptionsActivity::class.java, PLYSubscriptionsActivity.newIntent(app)).setup()
+        val screen = built.get()
         val grid = { screen.findViewById<VerticalGridView>(R.id.verticalGridView) }
         waitFor { (grid()?.childCount ?: 0) == 3 }
         val rows = (0 until 2).map { grid()!!.getChildAt(it) }
@@ -69,6 +70,12 @@ class SubscriptionDetailTvTest {
         val started = shadowOf(screen).nextStartedActivity
         assertEquals(PLYSubscriptionsActivity.newIntent(screen, 1).toUri(0), started.toUri(0))
         waitFor { backend.eventNames(sent).containsAll(listOf("SUBSCRIPTION_PLAN_TAPPED", "SUBSCRIPTION_CANCEL_TAPPED")) }
+
+        // restored after the process died, the controller holds no data: the screen opens with no rows
+        val saved = android.os.Bundle().also { built.saveInstanceState(it) }
+        PLYSubscriptionsController.setData(null)
+        val restored = Robolectric.buildActivity(PLYSubscriptionsActivity::class.java, PLYSubscriptionsActivity.newIntent(app)).setup(saved).get()
+        assertEquals(0, restored.findViewById<VerticalGridView>(R.id.verticalGridView).childCount)
     }
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()

@@ -61,6 +61,9 @@ class MetadataTagsTest {
         assertEquals("#FF5500", metadata.getJsonObject("theme")!!.getString("accent"))
         assertEquals(listOf("int", "long", "double", "boolean", "String"), listOf("trial_days", "max_redemptions", "ratio", "show_banner", "title").map { metadata.type(it) })
         assertNull(metadata.getInt("title"))
+        // the nested object has no primitive value, and logging the metadata does not throw
+        assertNull(metadata.get("theme") ?: metadata.type("theme"))
+        runBlocking { metadata.log() }
 
         var title: String? = null
         metadata.getString("title") { title = it }

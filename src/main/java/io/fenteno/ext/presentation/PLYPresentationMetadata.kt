@@ -9,6 +9,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.SerializationException as JsonDecodingException
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
@@ -27,9 +28,8 @@ class PLYPresentationMetadata internal constructor(
     fun keys(): Set<String> = content.keys
 
     fun get(key: String): Any? {
-        // Missing keys and JSON null give null; a nested object or array makes jsonPrimitive
-        // throw.
-        val element = content[key]?.jsonPrimitive ?: return null
+        // Missing keys, JSON null and a nested object or array give null.
+        val element = content[key] as? JsonPrimitive ?: return null
         // Order matters: the isString check precedes the numeric ones so a quoted "12" stays a
         // String, and Int is tried before Long so small numbers come back as Int. Strings here are
         // returned raw, without tag parsing.
@@ -49,8 +49,9 @@ class PLYPresentationMetadata internal constructor(
         PLYLogger.log("Metadata", null, LogLevel.DEBUG)
 
         content.keys.forEach { key ->
-            val element = content[key]?.jsonPrimitive
-            var value: Any? = null
+            // A nested object or array is logged as its JSON.
+            val element = content[key] as? JsonPrimitive
+            var value: Any? = if (element == null) content[key] else null
 
             if (element?.booleanOrNull != null) {
                 value = this.getBoolean(key)
@@ -155,7 +156,7 @@ class PLYPresentationMetadata internal constructor(
     }
 
     fun type(key: String): String? {
-        val element = content[key]?.jsonPrimitive ?: return null
+        val element = content[key] as? JsonPrimitive ?: return null
         // Kotlin maps Boolean, Int, Long, Double and Float to Java primitives, so the names are
         // "boolean", "int", "long", "double", "float", while strings give "String".
         return element.booleanOrNull?.let { Boolean::class.java.simpleName }

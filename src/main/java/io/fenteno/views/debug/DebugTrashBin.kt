@@ -75,8 +75,10 @@ internal class DebugTrashBin(context: Context) : AppCompatImageView(context) {
     }
 
     fun show() {
-        // Visibility stays VISIBLE until a hide animation ends.
-        if (visibility == View.VISIBLE) return
+        // A hide still running is cancelled with its end action, and the bin grows back from
+        // where it stopped. Visibility stays VISIBLE until a hide animation ends.
+        animate().cancel()
+        if (visibility == View.VISIBLE && alpha == 1f) return
         visibility = View.VISIBLE
         // The tag records the active state so activate and deactivate skip repeated calls from
         // each move.

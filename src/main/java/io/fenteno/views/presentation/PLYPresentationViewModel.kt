@@ -171,9 +171,10 @@ internal class PLYPresentationViewModel(
             }
             is State.Error -> {
                 // A cancelled payment and these cloud service errors produce no alert. A null
-                // error produces none either.
+                // error produces none either, and a missing product gets its alert below.
                 if (state.error != null &&
                     state.error != PLYError.PaymentCancelled &&
+                    state.error != PLYError.ProductNotFound &&
                     state.error != PLYError.CloudServiceNetworkConnectionFailed &&
                     state.error != PLYError.CloudServicePermissionDenied &&
                     state.error != PLYError.CloudServiceRevoked) {
@@ -426,8 +427,12 @@ internal class PLYPresentationViewModel(
      * last.
      */
     fun destroy() {
-        // Only the current listener cleans up
-        if (!PLYPresentationViewController.isCurrent(this)) return
+        // Only the current listener cleans up the presentation; any other only stops
+        if (!PLYPresentationViewController.isCurrent(this)) {
+            job.cancel()
+            PLYPresentationViewController.removeListener(this)
+            return
+        }
 
         // Entries must match both vendorId and placementId. With no properties, both compare
         // against null.

@@ -99,8 +99,8 @@ class PLYSubscriptionDetailTvFragment : PLYPurchaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Without controller data there is nothing to show, so setup is skipped entirely,
-        // including the super call and the viewed event; data then stays uninitialized and any
-        // later read of it throws.
+        // including the super call and the viewed event; data then stays uninitialized and
+        // onResume shows no rows.
         PLYSubscriptionsController.getData()?.let {
             data = it
         } ?: return
@@ -267,7 +267,7 @@ class PLYSubscriptionDetailTvFragment : PLYPurchaseFragment() {
     override fun onResume() {
         // Runs on every resume, so the rows are rebuilt after returning from the cancel screen.
         super.onResume()
-        displayOptions()
+        if (::data.isInitialized) displayOptions()
     }
 
     class DetailAdapter(
