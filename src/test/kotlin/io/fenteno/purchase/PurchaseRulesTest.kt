@@ -64,7 +64,6 @@ class PurchaseRulesTest {
     fun deferredOrCancelledPurchaseOnAPaywall() {
         val (backend, _) = StoreKit.start()
         val first = StoreKit.showPaywall(mutableListOf())
-        io.fenteno.network.NetworkLimitationInterceptor.lastRequest = null // the same fetch again within its limit
         StoreKit.showPaywall(mutableListOf())
         // the first screen goes while the second is on top: it no longer follows the store
         (first.parent as android.view.ViewGroup).removeView(first)

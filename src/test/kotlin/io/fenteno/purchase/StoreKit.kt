@@ -61,6 +61,7 @@ object StoreKit {
     /** Shows the stub's paywall embedded in an app activity; [outcomes] gets what its dismissal reports. */
     fun showPaywall(outcomes: MutableList<PLYPresentationOutcome>): PLYPresentationView {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        NetworkLimitationInterceptor.lastRequest = null // a test may show the same paywall again within the limit
         var loaded: PLYPresentationBase.Loaded? = null
         fentenoScope.launch { loaded = Fenteno.fetchAsyncPresentationInternal(PLYPresentationRequest(placementId = "paywall")) as PLYPresentationBase.Loaded }
         waitFor { loaded != null }
