@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowPowerManager
 
-/** J16-J19: the AppLifecycle plugin called through Capacitor's bridge in MainActivity, as the page calls it. */
+/** The AppLifecycle plugin called through Capacitor's bridge in MainActivity, as the page calls it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class, NoServiceWorkers::class])
 class AppLifecyclePluginTest {
