@@ -1,5 +1,6 @@
 package io.fenteno.examples
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW
 import android.content.ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN
@@ -40,7 +41,7 @@ class CapacitorExample {
         val service = page.startedService()!!
         val notification = shadowOf(service.get()).lastForegroundNotification
         val channel = app.getSystemService(NotificationManager::class.java).getNotificationChannel(notification.channelId)
-        println("  service: foreground notification '${notification.extras["android.title"]}' in channel '${channel.name}', " +
+        println("  service: foreground notification '${notification.extras[Notification.EXTRA_TITLE]}' in channel '${channel.name}', " +
             "wake lock held=${ShadowPowerManager.getLatestWakeLock().isHeld}")
         show("setBackgroundWork {active: false}", page.call("setBackgroundWork", """{"active":false}"""))
         if (shadowOf(app).nextStoppedService != null) service.destroy()

@@ -2,6 +2,7 @@ package io.cyravia.ide;
 
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
+import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -199,9 +200,9 @@ public class AppLifecycleTracker {
    */
   public void noteTrimMemory(int level) {
     // Other levels return before anything is counted, logged or sent to the listener.
-    if (level != 10 /* TRIM_MEMORY_RUNNING_LOW */
-      && level != 15 /* TRIM_MEMORY_RUNNING_CRITICAL */
-      && level != 80 /* TRIM_MEMORY_COMPLETE */) {
+    if (level != ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW
+      && level != ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL
+      && level != ComponentCallbacks2.TRIM_MEMORY_COMPLETE) {
       return;
     }
 
@@ -271,8 +272,8 @@ public class AppLifecycleTracker {
   public JSONObject deviceInfo() {
     JSONObject info = new JSONObject();
     try {
-      info.put("model", android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL);
-      info.put("systemVersion", android.os.Build.VERSION.RELEASE);
+      info.put("model", Build.MANUFACTURER + " " + Build.MODEL);
+      info.put("systemVersion", Build.VERSION.RELEASE);
       info.put("processorCount", Runtime.getRuntime().availableProcessors());
       ActivityManager activityManager = (ActivityManager) context
         .getSystemService(Context.ACTIVITY_SERVICE);

@@ -33,9 +33,9 @@ sealed class Component: Styled() {
      * Bitmask of the flags: top is 1, bottom is 2, so both give 3 and neither gives 0.
      */
     fun safeAreas(): Int {
-        var result = 0
-        if (safeAreaTop) result = result or 1
-        if (safeAreaBottom) result = result or 2
+        var result = SAFE_AREA_NONE
+        if (safeAreaTop) result = result or SAFE_AREA_TOP
+        if (safeAreaBottom) result = result or SAFE_AREA_BOTTOM
         return result
     }
 
@@ -110,8 +110,7 @@ sealed class Component: Styled() {
     }
 
     open fun hasWidth(): Boolean {
-        val style = style()
-        return style.width != null
+        return style().width != null
     }
 
 }

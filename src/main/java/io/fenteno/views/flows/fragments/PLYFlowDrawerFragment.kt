@@ -8,7 +8,7 @@ import io.fenteno.views.presentation.models.PLYTransition
 
 class PLYFlowDrawerFragment : PLYFlowBottomSheetFragment() {
 
-    override val defaultHeightRatio = 0.6f
+    override val defaultHeightRatio = DEFAULT_HEIGHT_RATIO
     /**
      * Dismissible unless the transition explicitly sets dismissible to false; a null transition or
      * a null flag both give true.
