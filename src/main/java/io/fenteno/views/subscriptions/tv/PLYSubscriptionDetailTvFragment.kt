@@ -121,7 +121,7 @@ class PLYSubscriptionDetailTvFragment : PLYPurchaseFragment() {
         view?.findViewById<TextView>(R.id.subscriptionDescription)?.text = subscriptionData.plan.name
         val renewDate = subscriptionData.data.getFormattedRenewalDate(requireContext())
         view?.findViewById<TextView>(R.id.subscriptionRenewDate)?.let { textView ->
-            val text = when {
+            textView.text = when {
                 // A cancelled subscription shows the cancel pattern even if a renewal date is also
                 // set; with neither date set the text is empty.
                 subscriptionData.data.cancelledAt != null -> String.format(
@@ -134,7 +134,6 @@ class PLYSubscriptionDetailTvFragment : PLYPurchaseFragment() {
                 )
                 else -> ""
             }
-            textView.text = text
         }
         view?.let { rootView ->
             rootView.findViewById<ImageView>(R.id.imageSubscription)?.let { imgView ->
@@ -162,14 +161,13 @@ class PLYSubscriptionDetailTvFragment : PLYPurchaseFragment() {
 
         }
         PLYEventManager.newEvent(PLYEvent.SubscriptionCancelTapped(data.plan.vendorId))
-        // The 1 passed here is an argument of PLYSubscriptionsActivity.newIntent.
         startActivity(
-            PLYSubscriptionsActivity.newIntent(requireContext(), 1)
+            PLYSubscriptionsActivity.newIntent(requireContext(), PLYSubscriptionsActivity.SCREEN_CANCEL)
         )
     }
 
     private fun displayPurchaseProgress() {
-        this@PLYSubscriptionDetailTvFragment.currentView?.apply {
+        currentView?.apply {
             findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.VISIBLE
             findViewById<View>(R.id.layoutOptionDetail)?.visibility = View.INVISIBLE
             isEnabled = false
@@ -177,7 +175,7 @@ class PLYSubscriptionDetailTvFragment : PLYPurchaseFragment() {
     }
 
     override fun hideProgress() {
-        this@PLYSubscriptionDetailTvFragment.currentView?.apply {
+        currentView?.apply {
             findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
             findViewById<View>(R.id.layoutOptionDetail)?.visibility = View.VISIBLE
             isEnabled = true
@@ -278,7 +276,7 @@ class PLYSubscriptionDetailTvFragment : PLYPurchaseFragment() {
 
         lateinit var data: PLYSubscriptionData
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val holder =  when (viewType) {
+            return when (viewType) {
                 1 -> ButtonItem(LayoutInflater.from(parent.context).inflate(
                     R.layout.ply_item_subscription_button_cancel_tv,
                     parent,
@@ -291,7 +289,6 @@ class PLYSubscriptionDetailTvFragment : PLYPurchaseFragment() {
                         false
                     ))
             }
-            return holder
         }
 
         override fun getItemViewType(position: Int): Int {
