@@ -194,9 +194,8 @@ public class AndroidRes {
                 if (Files.isDirectory(f)) { Files.createDirectories(t); continue; }
                 if (!f.toString().endsWith(".xml")) { Files.copy(f, t, StandardCopyOption.REPLACE_EXISTING); continue; }
                 String dir = f.getParent().getFileName().toString();
-                String x = read(f);
-                String y = dir.startsWith("values") ? patchValues(x) : patchXmlFile(x);
-                write(t, y);
+                String xml = read(f);
+                write(t, dir.startsWith("values") ? patchValues(xml) : patchXmlFile(xml));
             }
         }
     }

@@ -147,12 +147,11 @@ object LiquidParser {
             "reverse" -> StringBuilder(input).reverse().toString()
             "round" -> filterRound(input, args.getOrNull(0))
             "rstrip" -> {
-                var end = input.length - 1
-                var pos = end
+                var pos = input.length - 1
                 while (pos >= 0 && input[pos].isWhitespace()) pos -= 1
                 input.substring(0, pos + 1)
             }
-            "size" -> (input.length).toString()
+            "size" -> input.length.toString()
             "strip" -> input.trim()
             "strip_html" -> stripHtml(input)
             "strip_newlines" -> input.replace("\n", "").replace("\r", "")

@@ -28,7 +28,7 @@ class FentenoBuilder {
     private var automaticDeeplinkHandling: Boolean = true
     private var themeMode: PLYThemeMode? = null
     private var deeplinkUri: Uri? = null
-    private var onInitialized: (((PLYError) -> Unit))? = null
+    private var onInitialized: ((PLYError) -> Unit)? = null
 
     fun apiKey(apiKey: String): FentenoBuilder { this.apiKey = apiKey; return this }
     fun context(context: Context): FentenoBuilder { this.context = context; return this }
@@ -42,7 +42,7 @@ class FentenoBuilder {
     fun automaticDeeplinkHandling(enabled: Boolean): FentenoBuilder { this.automaticDeeplinkHandling = enabled; return this }
     fun themeMode(mode: PLYThemeMode): FentenoBuilder { this.themeMode = mode; return this }
     fun handleDeeplink(uri: Uri?): FentenoBuilder { this.deeplinkUri = uri; return this }
-    fun onInitialized(handler: (((PLYError) -> Unit))?): FentenoBuilder { this.onInitialized = handler; return this }
+    fun onInitialized(handler: ((PLYError) -> Unit)?): FentenoBuilder { this.onInitialized = handler; return this }
 
     internal fun start(): Fenteno {
         // Without a context, logs an error, reports PLYError.Configuration to onInitialized, and

@@ -29,7 +29,7 @@ data class PreviewInfo(
      * Only introOffer decides the result; false yields NONE.
      */
     fun offerType(): PLYOfferType {
-        if (introOffer == true) {
+        if (introOffer) {
             return PLYOfferType.INTRO_OFFER
         }
         return PLYOfferType.NONE

@@ -7,7 +7,7 @@ import io.fenteno.ext.PLYLogger
 import io.fenteno.internal.util.toDate
 import kotlinx.coroutines.launch
 import kotlinx.serialization.Serializable
-import kotlinx.serialization.SerializationException as JsonDecodingException
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
@@ -36,7 +36,7 @@ class PLYPresentationMetadata internal constructor(
         return element.booleanOrNull
             ?: element.takeIf { it.isString }?.contentOrNull
             ?: element.intOrNull
-            ?: try { element.longOrNull } catch (e: JsonDecodingException) { null }
+            ?: try { element.longOrNull } catch (e: SerializationException) { null }
             ?: element.doubleOrNull
             ?: element.floatOrNull
     }
@@ -62,7 +62,7 @@ class PLYPresentationMetadata internal constructor(
             } else {
                 val long = try {
                     element?.longOrNull
-                } catch (e: JsonDecodingException) {
+                } catch (e: SerializationException) {
                     null
                 }
                 if (long != null) {
@@ -90,7 +90,7 @@ class PLYPresentationMetadata internal constructor(
         val element = content[key]?.jsonPrimitive
         return try {
             element?.longOrNull
-        } catch (e: JsonDecodingException) {
+        } catch (e: SerializationException) {
             null
         }
     }
@@ -137,8 +137,7 @@ class PLYPresentationMetadata internal constructor(
      *  @param key : the metadata key.
      */
     fun getDate(key: String): Date? {
-        val dateString = getStringWithoutTags(key)
-        return dateString?.let { it.toDate() }
+        return getStringWithoutTags(key)?.toDate()
     }
 
     fun getInstant(key: String): Instant? {
@@ -164,7 +163,7 @@ class PLYPresentationMetadata internal constructor(
             ?: element.intOrNull?.let { Int::class.java.simpleName }
             ?: try {
                 element.longOrNull
-            } catch (e: JsonDecodingException) {
+            } catch (e: SerializationException) {
                 null
             }?.let { Long::class.java.simpleName }
             ?: element.doubleOrNull?.let { Double::class.java.simpleName }

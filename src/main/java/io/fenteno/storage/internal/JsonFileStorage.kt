@@ -152,8 +152,7 @@ internal class JsonFileStorage<T> internal constructor(
                 synchronized(writeLock) {
                     // Opening the file truncates it first, and a missing folder makes this throw,
                     // which is logged below.
-                    val outputStream = FileOutputStream(getFile())
-                    outputStream.use {
+                    FileOutputStream(getFile()).use {
                         // content() runs at write time, under the lock, so the state written is
                         // the state at that moment, not when save was called.
                         json.encodeToStream(serializer, content(), it)

@@ -47,8 +47,7 @@ data class Label(
     suspend fun offer(): PLYPromoOffer? {
         // Skips the plan lookup entirely when no offer id is set.
         val offerId = offerVendorId ?: return null
-        val plan = plan()
-        return plan?.getPromoOffer(offerId)
+        return plan()?.getPromoOffer(offerId)
     }
 
     suspend fun plan(): PLYPlan? {

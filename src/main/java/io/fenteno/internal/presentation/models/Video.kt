@@ -29,8 +29,7 @@ data class Video(
      */
     fun selectedVideoUrl() : String? {
         return if (videoSelectedUrlDark != null) {
-            val darkMode = PLYPresentationManager.isDarkModeEnabled()
-            return if (darkMode) videoSelectedUrlDark else videoSelectedUrl
+            if (PLYPresentationManager.isDarkModeEnabled()) videoSelectedUrlDark else videoSelectedUrl
         } else {
             videoSelectedUrl
         }
@@ -42,8 +41,7 @@ data class Video(
      */
     fun videoUrl() : String? {
         return if (videoUrlDark != null) {
-            val darkMode = PLYPresentationManager.isDarkModeEnabled()
-            return if (darkMode) videoUrlDark else videoUrl
+            if (PLYPresentationManager.isDarkModeEnabled()) videoUrlDark else videoUrl
         } else {
             videoUrl
         }
