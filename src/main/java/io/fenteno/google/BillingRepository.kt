@@ -63,7 +63,7 @@ class BillingRepository(private val context: Context) : PurchasesUpdatedListener
 
     private val job = Job()
 
-    private lateinit var billingclient: BillingClient
+    private lateinit var billingClient: BillingClient
 
     private var listener: BillingListener? = null
 
@@ -81,8 +81,8 @@ class BillingRepository(private val context: Context) : PurchasesUpdatedListener
             this.listener = billingListener
         }
         if (!isReady()) {
-            billingclient = instantiateBillingClient()
-            billingclient.startConnection(this)
+            billingClient = instantiateBillingClient()
+            billingClient.startConnection(this)
         }
     }
 
@@ -94,8 +94,8 @@ class BillingRepository(private val context: Context) : PurchasesUpdatedListener
         PLYLogger.d("[GooglePlay] Store is disconnected")
         listener = null
         mutableState.value = State.Disconnected
-        if (this::billingclient.isInitialized) {
-            billingclient.endConnection()
+        if (this::billingClient.isInitialized) {
+            billingClient.endConnection()
         }
     }
 
@@ -109,7 +109,6 @@ class BillingRepository(private val context: Context) : PurchasesUpdatedListener
 
     fun launchBillingFlow(purchaseParams: PurchaseParameters) {
         // Activity reference is passed with the "purchaseParams"
-        purchaseParams.productDetails.subscriptionOfferDetails?.firstOrNull()?.pricingPhases?.pricingPhaseList?.firstOrNull()
         val productDetailsParamsList = listOf(
             BillingFlowParams.ProductDetailsParams.newBuilder()
                 .setProductDetails(purchaseParams.productDetails).apply {
@@ -162,8 +161,8 @@ class BillingRepository(private val context: Context) : PurchasesUpdatedListener
 
         // The flow is launched through the retry policy so a dropped connection is re-established
         // before launching.
-        RetryPolicies.taskExecutionRetryPolicy(billingclient, this, this) {
-            billingclient.launchBillingFlow(purchaseParams.activity, billingFlowParamsBuilder.build())
+        RetryPolicies.taskExecutionRetryPolicy(billingClient, this, this) {
+            billingClient.launchBillingFlow(purchaseParams.activity, billingFlowParamsBuilder.build())
         }
 
     }
@@ -429,10 +428,10 @@ class BillingRepository(private val context: Context) : PurchasesUpdatedListener
             // isSubscriptionSupported also publishes an Error state.
             val subsResult = if (isSubscriptionSupported()) {
                 val params = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS)
-                billingclient.queryPurchasesAsync(params.build())
+                billingClient.queryPurchasesAsync(params.build())
             } else null
             val params = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP)
-            val inAppResult = billingclient.queryPurchasesAsync(params.build())
+            val inAppResult = billingClient.queryPurchasesAsync(params.build())
             // Subscriptions come first in the merged list, followed by in-app purchases.
             val purchasesList = subsResult?.purchasesList?.toMutableList() ?: mutableListOf()
             if (inAppResult.purchasesList.isNotEmpty()) purchasesList.addAll(inAppResult.purchasesList)
@@ -456,7 +455,7 @@ class BillingRepository(private val context: Context) : PurchasesUpdatedListener
             .build()
 
         val result = withContext(Dispatchers.IO) {
-            billingclient.queryProductDetails(params)
+            billingClient.queryProductDetails(params)
         }
         if (result.billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
             PLYLogger.d("[GooglePlay] Fetch products failed with response: ${result.billingResult.responseCode}")
@@ -473,7 +472,7 @@ class BillingRepository(private val context: Context) : PurchasesUpdatedListener
     suspend fun getHistory(productType: String): List<PurchaseHistoryRecord> {
         val result = withContext(Dispatchers.IO) {
             val params = QueryPurchaseHistoryParams.newBuilder().setProductType(productType).build()
-            billingclient.queryPurchaseHistory(params)
+            billingClient.queryPurchaseHistory(params)
         }
 
         if (result.billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
@@ -489,7 +488,7 @@ class BillingRepository(private val context: Context) : PurchasesUpdatedListener
         // TimeoutCancellationException instead of returning false.
         return withTimeout(5000L) {
             suspendCancellableCoroutine { continuation ->
-                billingclient.consumeAsync(
+                billingClient.consumeAsync(
                     ConsumeParams.newBuilder()
                         .setPurchaseToken(purchaseToken)
                         .build(),
@@ -510,7 +509,7 @@ class BillingRepository(private val context: Context) : PurchasesUpdatedListener
      * Check if Billing Library supports subscriptions
      */
     private fun isSubscriptionSupported(): Boolean {
-        val subResult = billingclient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS)
+        val subResult = billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS)
         if (subResult.responseCode != BillingClient.BillingResponseCode.OK) {
             PLYLogger.w("[GooglePlay] Subscription is not supported by user : ${subResult.responseCode}")
             mutableState.value = State.Error(subResult.responseCode)
@@ -524,8 +523,8 @@ class BillingRepository(private val context: Context) : PurchasesUpdatedListener
      * throwing.
      */
     fun isReady(): Boolean {
-        return if (::billingclient.isInitialized) {
-            billingclient.isReady
+        return if (::billingClient.isInitialized) {
+            billingClient.isReady
         } else {
             false
         }
