@@ -202,7 +202,7 @@ internal object PLYUserAttributeManager : CoroutineScope {
             return
         }
         // A corrupt or empty file decodes as no attributes instead of failing the retrieval.
-        val json = try {
+        val fileAttributes = try {
             PLYJsonProvider.json.decodeFromStream<List<UserAttributeJson>>(stream)
         } catch (e: Exception) {
             emptyList()
@@ -210,9 +210,9 @@ internal object PLYUserAttributeManager : CoroutineScope {
 
         // Keys already set in memory win over the file, so values set before the file was read are
         // not overwritten by older saved ones.
-        val storedAttributes = attributes().map { it.key }
-        val restoredAttributes = json
-            .filter { it.key !in storedAttributes }
+        val keysInMemory = attributes().map { it.key }
+        val restoredAttributes = fileAttributes
+            .filter { it.key !in keysInMemory }
             .mapNotNull {
                 val retrievedValue = retrieveProperAttributeValue(it)
 

@@ -171,8 +171,8 @@ class StubBackend(private val dataDir: File) {
      * The stub-only "placements" key is dropped, the placement and content asked for are echoed and
      * each of "plans" gets the store product id of its plan in products.json.
      */
-    private fun presentationAnswer(p: JsonObject, placement: String?, contentId: String?): JsonObject {
-        val out = p.toMutableMap().apply { remove("placements") }
+    private fun presentationAnswer(presentation: JsonObject, placement: String?, contentId: String?): JsonObject {
+        val out = presentation.toMutableMap().apply { remove("placements") }
         out["plans"]?.let { plans ->
             out["plans"] = JsonArray(plans.jsonArray.map { entry ->
                 val vendorId = entry.jsonObject.str("plan_vendor_id")

@@ -38,7 +38,7 @@ internal object PLYPresentationDisplayController {
         val request = presentation.request
         val placementId = requestOverride?.placementId ?: request?.placementId ?: presentation.placementId
         val presentationId = requestOverride?.presentationId ?: request?.presentationId ?: presentation.screenId
-        val presentationVendorId = requestOverride?.flowId ?: request?.flowId ?: presentation.flow?.vendorId
+        val flowId = requestOverride?.flowId ?: request?.flowId ?: presentation.flow?.vendorId
         val contentId = requestOverride?.contentId ?: request?.contentId ?: presentation.contentId
         val displayCloseButton = presentation.displayCloseButton
         val displayBackButton = presentation.displayBackButton
@@ -93,7 +93,7 @@ internal object PLYPresentationDisplayController {
             },
             backgroundColor = backgroundColor,
             progressColor = progressColor,
-            flowId = presentationVendorId,
+            flowId = flowId,
             flow = flow,
             flowActionId = flowActionId,
             isConditionalFlowAction = isConditionalFlowAction,

@@ -225,10 +225,10 @@ internal class DebugFabButton(
         return false
     }
 
-    private fun isClick(cx: Float, cy: Float): Boolean {
+    private fun isClick(viewX: Float, viewY: Float): Boolean {
         // Strictly less than the slop on both axes.
-        val drag = ViewConfiguration.get(context).scaledTouchSlop.toFloat()
-        return abs(cx - startX) < drag && abs(cy - startY) < drag
+        val touchSlop = ViewConfiguration.get(context).scaledTouchSlop.toFloat()
+        return abs(viewX - startX) < touchSlop && abs(viewY - startY) < touchSlop
     }
 
     private fun openBottomSheet() {

@@ -122,7 +122,7 @@ internal class DebugTrashBin(context: Context) : AppCompatImageView(context) {
         animate().scaleX(1f).scaleY(1f).rotation(0f).setDuration(200).start()
     }
 
-    fun checkCollision(fabCenterX: Float, fabCenterY: Float): Boolean {
+    fun checkCollision(touchX: Float, touchY: Float): Boolean {
         val location = IntArray(2)
         // Screen coordinates, to compare with the raw touch position.
         getLocationOnScreen(location)
@@ -131,7 +131,7 @@ internal class DebugTrashBin(context: Context) : AppCompatImageView(context) {
         // The radius is the full layout width, ignoring scale. For 40 dp at density 2 that is 80
         // px, twice the drawn radius.
         val radius = width.toFloat()
-        val dist = hypot((fabCenterX - centerX).toDouble(), (fabCenterY - centerY).toDouble()).toFloat()
+        val dist = hypot((touchX - centerX).toDouble(), (touchY - centerY).toDouble()).toFloat()
         return dist < radius
     }
 }

@@ -272,15 +272,15 @@ class PLYPresentationView(context: Context, arguments: Bundle) : FrameLayout(con
     private fun childParams(child: Component, orientation: Int, gap: Int): LinearLayout.LayoutParams {
         val style = child.style()
         val thickness = style.thickness?.let { px(it).toInt() }
-        val along = orientation == LinearLayout.VERTICAL
+        val isVertical = orientation == LinearLayout.VERTICAL
         var width = size(style.width ?: style.size)
         var height = size(style.height ?: style.size)
         if (child is Separator) {
-            if (along) { width = LayoutParams.MATCH_PARENT; height = thickness ?: 1 } else { height = LayoutParams.MATCH_PARENT; width = thickness ?: 1 }
+            if (isVertical) { width = LayoutParams.MATCH_PARENT; height = thickness ?: 1 } else { height = LayoutParams.MATCH_PARENT; width = thickness ?: 1 }
         }
         val fills = child.expandToFill == true || (child is Spacer && !child.hasHeight() && !child.hasWidth())
-        return LinearLayout.LayoutParams(if (!along && fills) 0 else width, if (along && fills) 0 else height, if (fills) 1f else 0f).apply {
-            if (along) topMargin = gap else leftMargin = gap
+        return LinearLayout.LayoutParams(if (!isVertical && fills) 0 else width, if (isVertical && fills) 0 else height, if (fills) 1f else 0f).apply {
+            if (isVertical) topMargin = gap else leftMargin = gap
             topMargin += px(style.marginTop ?: 0f).toInt()
             bottomMargin = px(style.marginBottom ?: 0f).toInt()
             leftMargin += px(style.marginLeft ?: 0f).toInt()
