@@ -17,9 +17,9 @@ import io.fenteno.google.BillingRepository
 import io.fenteno.managers.PLYManager
 import io.fenteno.models.PLYError
 import io.fenteno.models.PLYPlanUpdatePolicy
-import io.fenteno.purchase.StoreKit.find
-import io.fenteno.purchase.StoreKit.nextAlert
-import io.fenteno.purchase.StoreKit.storeAnswers
+import io.fenteno.purchase.PlayStore.find
+import io.fenteno.purchase.PlayStore.nextAlert
+import io.fenteno.purchase.PlayStore.storeAnswers
 import io.fenteno.views.presentation.PLYPresentationViewController
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
@@ -37,7 +37,7 @@ class PurchaseRulesTest {
 
     @Test
     fun storeResponseCodesEndInTheirStates() {
-        val (backend, user) = StoreKit.start()
+        val (backend, user) = PlayStore.start()
         storeAnswers(BillingResponseCode.USER_CANCELED)
         assertSame(PLYError.PaymentCancelled, (billingState as State.Error).error)
         storeAnswers(BillingResponseCode.BILLING_UNAVAILABLE)
@@ -53,18 +53,18 @@ class PurchaseRulesTest {
         assertTrue(billingState is State.PurchaseDeferred)
 
         // a pending purchase goes to validation; the backend refuses what is not paid
-        storeAnswers(BillingResponseCode.OK, StoreKit.storePurchase("premium", "pending-1", state = 4))
+        storeAnswers(BillingResponseCode.OK, PlayStore.storePurchase("premium", "pending-1", state = 4))
         assertEquals(PLYPurchaseState.PENDING, (billingState as State.ValidatePurchase).receipt.state)
-        waitFor { StoreKit.states.lastOrNull() is State.PurchaseFailed }
-        assertEquals(402, ((StoreKit.states.last() as State.PurchaseFailed).error as PLYError.Network).code)
+        waitFor { PlayStore.states.lastOrNull() is State.PurchaseFailed }
+        assertEquals(402, ((PlayStore.states.last() as State.PurchaseFailed).error as PLYError.Network).code)
         assertNull(backend.purchases[user])
     }
 
     @Test
     fun deferredOrCancelledPurchaseOnAPaywall() {
-        val (backend, _) = StoreKit.start()
-        val first = StoreKit.showPaywall(mutableListOf())
-        StoreKit.showPaywall(mutableListOf())
+        val (backend, _) = PlayStore.start()
+        val first = PlayStore.showPaywall(mutableListOf())
+        PlayStore.showPaywall(mutableListOf())
         // the first screen goes while the second is on top: it no longer follows the store
         (first.parent as android.view.ViewGroup).removeView(first)
         val sent = backend.events.size
@@ -74,17 +74,17 @@ class PurchaseRulesTest {
         // events are sent in the order raised, so every RECEIPT_VALIDATED came before PURCHASE_CANCELLED
         waitFor { backend.eventNames(sent).containsAll(listOf("RECEIPT_VALIDATED", "PURCHASE_CANCELLED")) }
         assertEquals(1, backend.eventNames(sent).count { it == "RECEIPT_VALIDATED" })
-        assertTrue(StoreKit.alert() == null) // no alert for a cancel
+        assertTrue(PlayStore.alert() == null) // no alert for a cancel
         // a product the store does not find: one alert
         storeAnswers(BillingResponseCode.ITEM_UNAVAILABLE)
         assertEquals("Something went wrong: The product was not found", nextAlert())
-        assertTrue(StoreKit.alert() == null)
+        assertTrue(PlayStore.alert() == null)
     }
 
     @Test
     fun runningModesThatCannotValidateLeaveTransactionsToTheApp() {
-        StoreKit.start(PLYRunningMode.Full)
-        val paywall = StoreKit.showPaywall(mutableListOf())
+        PlayStore.start(PLYRunningMode.Full)
+        val paywall = PlayStore.showPaywall(mutableListOf())
         val plan = PLYManager.products[0].plans[0]
         var result: Result<Unit>? = null
         fentenoScope.launch { result = runCatching { ActionsOrchestrator.enqueue(PLYPresentationAction.Purchase(plan), paywall.properties) } }
@@ -92,19 +92,19 @@ class PurchaseRulesTest {
         assertTrue(result!!.exceptionOrNull() is ActionFailedException) // Full: unpaid, failed, not hanging
         nextAlert()
 
-        val (backend, _) = StoreKit.start(PLYRunningMode.Observer)
+        val (backend, _) = PlayStore.start(PLYRunningMode.Observer)
         val repository = BillingRepository(RuntimeEnvironment.getApplication())
         repository.onPurchasesUpdated(com.android.billingclient.api.BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build(),
-            mutableListOf(StoreKit.storePurchase("premium", "observer-1")))
+            mutableListOf(PlayStore.storePurchase("premium", "observer-1")))
         assertSame(State.Disconnected, repository.state.value) // a store purchase is not validated
         result = null
         fentenoScope.launch { result = runCatching { ActionsOrchestrator.enqueue(PLYPresentationAction.Purchase(plan), paywall.properties) } }
         waitFor { result != null }
-        assertTrue(result!!.isSuccess && StoreKit.states.none { it is State.PurchaseFailed }) // nothing bought, at once
+        assertTrue(result!!.isSuccess && PlayStore.states.none { it is State.PurchaseFailed }) // nothing bought, at once
 
         // the app's interceptor buys it: SUCCESS records the purchase and synchronizes with the store
         val outcomes = mutableListOf<PLYPresentationOutcome>()
-        val observed = StoreKit.showPaywall(outcomes)
+        val observed = PlayStore.showPaywall(outcomes)
         val sent = backend.events.size
         PLYPresentationViewController.setInterceptor(PLYPresentationAction.Purchase::class, object : io.fenteno.ext.PLYActionInterceptorCallback {
             override fun onIntercept(info: io.fenteno.ext.PLYInterceptorInfo, action: PLYPresentationAction, result: (PLYInterceptResult) -> Unit) =
@@ -124,7 +124,7 @@ class PurchaseRulesTest {
 
     @Test
     fun planChangePolicyFollowsTheLevels() {
-        StoreKit.start()
+        PlayStore.start()
         val (monthly, yearly) = PLYManager.products.first { it.vendorId == "premium" }.plans
         assertEquals(PLYPlanUpdatePolicy.IMMEDIATE_WITH_TIME_PRORATION, PLYManager.planChangePolicy(yearly, monthly))
         assertEquals(PLYPlanUpdatePolicy.DEFERRED, PLYManager.planChangePolicy(monthly, yearly))
@@ -133,19 +133,19 @@ class PurchaseRulesTest {
 
     @Test
     fun restoreAndSynchronizeEndInTheirFailedOrEmptyStates() {
-        val (backend, _) = StoreKit.start()
-        val paywall = StoreKit.showPaywall(mutableListOf())
+        val (backend, _) = PlayStore.start()
+        val paywall = PlayStore.showPaywall(mutableListOf())
         val sent = backend.events.size
         paywall.find("Restore purchases")!!.performClick()
         assertEquals("Something went wrong: The store is not available: Billing service unavailable on device.", nextAlert())
-        assertTrue(StoreKit.states.lastOrNull() is State.RestorationFailed)
+        assertTrue(PlayStore.states.lastOrNull() is State.RestorationFailed)
         waitFor { backend.eventNames(sent).containsAll(listOf("RESTORE_STARTED", "RESTORE_FAILED")) }
 
         // the store has nothing to restore
         PLYManager.billing!!.restore(null, isSilent = false)
-        waitFor { StoreKit.states.lastOrNull() is State.RestorationNoProducts }
+        waitFor { PlayStore.states.lastOrNull() is State.RestorationNoProducts }
         // the last alert says so (a store error for the unready client may come before it)
-        waitFor { StoreKit.alert()?.findViewById<android.widget.TextView>(android.R.id.message)?.text.toString() == "Something went wrong: There are no purchases to restore" }
+        waitFor { PlayStore.alert()?.findViewById<android.widget.TextView>(android.R.id.message)?.text.toString() == "Something went wrong: There are no purchases to restore" }
 
         val requests = backend.requests.size
         io.fenteno.ext.Fenteno.synchronize()

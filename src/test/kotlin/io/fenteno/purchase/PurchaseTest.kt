@@ -5,8 +5,8 @@ import io.fenteno.ext.Fenteno
 import io.fenteno.ext.State
 import io.fenteno.ext.presentation.PLYPresentationOutcome
 import io.fenteno.ext.presentation.PLYPurchaseResult
-import io.fenteno.purchase.StoreKit.find
-import io.fenteno.purchase.StoreKit.nextAlert
+import io.fenteno.purchase.PlayStore.find
+import io.fenteno.purchase.PlayStore.nextAlert
 import io.fenteno.common.fentenoScope
 import io.fenteno.models.PLYSubscriptionData
 import kotlinx.coroutines.launch
@@ -21,18 +21,18 @@ class PurchaseTest {
 
     @Test
     fun purchaseOnAPaywallFailsUnpaidThenAPurchaseTheStoreReportsIsValidated() {
-        val (backend, user) = StoreKit.start()
+        val (backend, user) = PlayStore.start()
         val outcomes = mutableListOf<PLYPresentationOutcome>()
-        val paywall = StoreKit.showPaywall(outcomes)
+        val paywall = PlayStore.showPaywall(outcomes)
 
         paywall.find("Subscribe monthly")!!.performClick()
         assertEquals("Something went wrong: The store is not available: Billing service unavailable on device.", nextAlert())
-        assertTrue(StoreKit.states.lastOrNull() is State.PurchaseFailed)
+        assertTrue(PlayStore.states.lastOrNull() is State.PurchaseFailed)
         assertTrue((0 until paywall.childCount).none { paywall.getChildAt(it) is android.widget.ProgressBar })
 
-        StoreKit.storeSells("premium", "token-1")
-        waitFor { StoreKit.states.lastOrNull() is State.PurchaseComplete }
-        assertEquals("premium_monthly", (StoreKit.states.last() as State.PurchaseComplete).plan?.vendorId)
+        PlayStore.storeSells("premium", "token-1")
+        waitFor { PlayStore.states.lastOrNull() is State.PurchaseComplete }
+        assertEquals("premium_monthly", (PlayStore.states.last() as State.PurchaseComplete).plan?.vendorId)
         assertEquals(listOf("token-1"), backend.purchases[user]!!.map { it["purchase_token"].toString().trim('"') })
         assertEquals("Thank you, your purchase is complete.", nextAlert())
 

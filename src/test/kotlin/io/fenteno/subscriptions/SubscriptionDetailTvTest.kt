@@ -11,8 +11,8 @@ import io.fenteno.ext.Fenteno
 import io.fenteno.ext.State
 import io.fenteno.managers.PLYManager
 import io.fenteno.models.PLYSubscriptionData
-import io.fenteno.purchase.StoreKit
-import io.fenteno.purchase.StoreKit.nextAlert
+import io.fenteno.purchase.PlayStore
+import io.fenteno.purchase.PlayStore.nextAlert
 import io.fenteno.purchase.eventNames
 import io.fenteno.views.subscriptions.PLYSubscriptionsController
 import io.fenteno.views.subscriptions.tv.PLYSubscriptionsActivity
@@ -39,9 +39,9 @@ class SubscriptionDetailTvTest {
 
     @Test
     fun subscriptionScreenListsThePlansBuysOneAndOpensCancel() {
-        val (backend, _) = StoreKit.start()
-        StoreKit.storeSells("premium", "tv-token")
-        waitFor { StoreKit.states.lastOrNull() is State.PurchaseComplete }
+        val (backend, _) = PlayStore.start()
+        PlayStore.storeSells("premium", "tv-token")
+        waitFor { PlayStore.states.lastOrNull() is State.PurchaseComplete }
         var subscriptions: List<PLYSubscriptionData>? = null
         fentenoScope.launch { subscriptions = Fenteno.userSubscriptions() }
         waitFor { subscriptions != null }

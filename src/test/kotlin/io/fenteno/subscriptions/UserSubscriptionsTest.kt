@@ -6,7 +6,7 @@ import io.fenteno.ext.Fenteno
 import io.fenteno.ext.State
 import io.fenteno.managers.PLYSessionManager
 import io.fenteno.models.PLYSubscriptionData
-import io.fenteno.purchase.StoreKit
+import io.fenteno.purchase.PlayStore
 import io.fenteno.storage.userSubscriptions.PLYUserSubscriptionsStorage
 import java.time.Instant
 import java.time.temporal.ChronoUnit
@@ -31,10 +31,10 @@ class UserSubscriptionsTest {
 
     @Test
     fun userSubscriptionsComeFromTheBackendWithActiveAndExpiredFacts() {
-        val (backend, user) = StoreKit.start()
+        val (backend, user) = PlayStore.start()
         for ((product, count) in listOf("premium" to 1, "lifetime_unlock" to 2)) {
-            StoreKit.storeSells(product, "token-$product")
-            waitFor { StoreKit.states.count { it is State.PurchaseComplete } == count }
+            PlayStore.storeSells(product, "token-$product")
+            waitFor { PlayStore.states.count { it is State.PurchaseComplete } == count }
         }
         // kept from the validation's answer: no new call without invalidate
         val calls = backend.requests.count { it == "GET /users/subscriptions" }

@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Test-only helpers: start the SDK for a fresh user, show a paywall, and play Google Play's part. */
-object StoreKit {
+object PlayStore {
     val states = java.util.concurrent.CopyOnWriteArrayList<State>()
     private var following = false
 
