@@ -14,7 +14,7 @@ import java.security.MessageDigest
 private fun String.hashString(algorithm: String): String {
     val digest = MessageDigest.getInstance(algorithm).digest(this.toByteArray())
     // Each byte becomes two lowercase hex digits, so a SHA-256 digest gives 64 characters.
-    return digest.fold("") { str, it -> str + "%02x".format(it) }
+    return digest.fold("") { hex, byte -> hex + "%02x".format(byte) }
 }
 
 fun String.md5(): String = hashString("MD5")

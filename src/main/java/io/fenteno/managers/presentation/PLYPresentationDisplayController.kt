@@ -211,15 +211,15 @@ internal object PLYPresentationDisplayController {
                 }
             }
         }
-        // If both p and e are null, no state is emitted but onPresented is still called.
-        PLYFlowManager.presentedCallback = { p, e ->
-            if (e == null && p != null) {
+        // If both presented and error are null, no state is emitted but onPresented is still called.
+        PLYFlowManager.presentedCallback = { presented, error ->
+            if (error == null && presented != null) {
                 presentation.emitState(PLYPresentationState.Displayed)
-            } else if (e != null) {
-                presentation.emitState(PLYPresentationState.Error(e))
+            } else if (error != null) {
+                presentation.emitState(PLYPresentationState.Error(error))
             }
-            // p is the activity's copy of this presentation: the app is handed its own instance.
-            presentation.onPresented?.invoke(p?.let { presentation }, e)
+            // presented is the activity's copy of this presentation: the app is handed its own instance.
+            presentation.onPresented?.invoke(presented?.let { presentation }, error)
         }
 
         // Always FETCH_DISPLAY here. The user colors and the presentation's onCloseRequested win
